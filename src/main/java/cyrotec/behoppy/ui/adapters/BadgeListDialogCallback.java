@@ -1,0 +1,8 @@
+package cyrotec.behoppy.ui.adapters;
+
+/**
+ * Receives the close tap from a BadgeListDialogAdapter row.
+ */
+public interface BadgeListDialogCallback {
+    void clickedClose();
+}
