@@ -97,6 +97,7 @@ public class BadgeListFragment extends RootFragment {
             user,
             badgeCategories);
         pager.setAdapter(adapter);
+        pager.setCurrentItem(selectedPosition, false);
         pager.addOnPageChangeListener(mListener);
 
         badgeListAdapter = new BadgeListAdapter(context, badgeCategories, selectedPosition);

@@ -119,6 +119,7 @@ public class DetalheExtratoListFragment extends RootFragment {
         this.pager = (ViewPager) convertView.findViewById(R.id.vp_pages);
         this.adapter = new DetalheExtratoListPagerAdapter(getResources(), getChildFragmentManager(), this.user, this.statements);
         pager.setAdapter(adapter);
+        pager.setCurrentItem(selectedPosition, false);
         pager.addOnPageChangeListener(mListener);
 
         this.detalheExtratoListAdapter = new DetalheExtratoListAdapter(context, this.statements, this.selectedPosition);

@@ -181,9 +181,9 @@ public class RankingFragment extends RootFragment implements RankingAdapterCallb
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
-                // Only view type 0 rows are user rows; other types, such as pinned section
+                // Only TYPE_USER rows are user rows; other types, such as pinned section
                 // headers, ignore clicks.
-                if (listView.getAdapter().getItemViewType(position)==0) {
+                if (listView.getAdapter().getItemViewType(position)==RankingAdapter.TYPE_USER) {
                     HoUser user = rankingAdapter.getItem(position);
                     goToUserProfile(user);
                 }

@@ -237,7 +237,9 @@ public class SearchFragment extends RootFragment {
         MainActivity activity = (MainActivity) getActivity();
         // A query stored on the carousel is pushed into the field. That triggers afterTextChanged,
         // which calls back into this method.
-        if(activity.carouselFragment.querySearch != null) etBusca.setText(activity.carouselFragment.querySearch);
+        String query = activity.carouselFragment.querySearch;
+        activity.carouselFragment.querySearch = null;
+        if(query != null && !query.equals(etBusca.getText().toString())) etBusca.setText(query);
         pageNumber = 1;
         reachEnd = false;
         // When the setText above already started a request, loadingMore makes this call do

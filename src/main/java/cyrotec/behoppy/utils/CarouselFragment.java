@@ -289,7 +289,7 @@ public class CarouselFragment extends Fragment {
                 // these checks decides what a link holding several keywords does.
                 String schemaRemoved = dataString.replaceAll("behoppy://", "");
                 if (schemaRemoved.contains("search")) {
-                    querySearch = dataString.replaceAll("search/", "");
+                    querySearch = schemaRemoved.replaceAll("search/", "");
                     getVisibleFragment().goToSearch();
                 } else if (schemaRemoved.contains("beer")) {
                     if (intentToOpen.hasExtra("beer")) {
