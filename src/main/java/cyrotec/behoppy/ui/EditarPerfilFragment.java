@@ -184,7 +184,6 @@ public class EditarPerfilFragment extends RootFragment {
                         if (parent instanceof ProfileFragment) {
                             ((ProfileFragment) parent).reload();
                         }
-                        Api.getInstance().createSimpleSuccessMessage(context, "Perfil atualizado!");
                     } catch (Exception e) {
                         Log.e("Editar Perfil", "" + e.getMessage());
                         if (progress.isShowing()) {
@@ -192,11 +191,6 @@ public class EditarPerfilFragment extends RootFragment {
                         }
                     }
                     Api.getInstance().verifyMessages(context);
-                }
-
-                @Override
-                public void onSuccess(String token, JSONObject response) {
-                    onSuccess(response);
                 }
 
                 @Override

@@ -1,0 +1,169 @@
+package cyrotec.behoppy;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import cyrotec.behoppy.ui.LoginActivity;
+import cyrotec.behoppy.ui.MainActivity;
+import cyrotec.behoppy.utils.Api;
+import cyrotec.behoppy.utils.MyFunctions;
+import cyrotec.behoppy.utils.RootFragment;
+import stubs.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: a fresh backend stand-in per test, the app pointed at it, and helpers that
+ * drive the app's own screens and wait for the server's replies on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BackendServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start();
+        context = RuntimeEnvironment.getApplication();
+        MyFunctions.writeUniversalString(context, "base_url:prod", server.baseUrl());
+        // Api is a process-wide singleton: each test starts logged out with an empty queue.
+        Api.getInstance().user = null;
+        Api.getInstance().messages.clear();
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive on it). */
+    protected void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not reached in time");
+    }
+
+    /** Lets pending requests finish and their replies run. */
+    protected void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the login screen with the Facebook token of a seed user. */
+    protected LoginActivity login(String token) {
+        AccessToken.setCurrentAccessToken(new AccessToken(token));
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.btnEntrarFacebook);
+        waitFor(() -> login.isFinishing());
+        return login;
+    }
+
+    /** Opens MainActivity as the activity would be started by the given one. */
+    protected MainActivity openNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Logs in as Ana (a returning seed user) and opens the main screen on the given tab. */
+    protected MainActivity loginAndOpen(int tab) {
+        LoginActivity login = login("token-ana");
+        Intent next = shadowOf(login).getNextStartedActivity();
+        next.putExtra("tab", tab);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        settle();
+        return main;
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The deepest screen of the current tab. */
+    protected RootFragment top(MainActivity main) {
+        return main.carouselFragment.getVisibleFragment().getLastChild();
+    }
+
+    /** Finds a view by id on the screen on top of the current tab. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(MainActivity main, int id) {
+        View v = top(main).getView().findViewById(id);
+        assertNotNull(v);
+        return (T) v;
+    }
+
+    protected <T extends Fragment> T waitForTop(final MainActivity main, final Class<T> type) {
+        waitFor(() -> type.isInstance(top(main)));
+        return type.cast(top(main));
+    }
+
+    /** The texts of the visible views under a view, joined by new lines. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The message at the head of the in-app queue, or null. */
+    protected String headMessage() {
+        return Api.getInstance().messages.isEmpty() ? null : Api.getInstance().messages.get(0).getStringExtra("message");
+    }
+}
