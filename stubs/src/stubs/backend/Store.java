@@ -491,7 +491,8 @@ final class Store {
                 "temperature", style.optString("temperature"), "color_value", s.optInt("srm"), "color_max", 40, "color_source", "SRM",
                 "style_id", style.optLong("id"), "style", style.optString("name"),
                 "origin_id", origin.optLong("id"), "origin", origin.optString("name"), "origin_profile_picture", img("origin" + origin.optLong("id") + ".png"),
-                "season", "Ano todo", "available", true, "ibu", s.optInt("ibu"), "glass", glass, "food_pairing", food);
+                "season", "Ano todo", "available", true, "ibu", s.optInt("ibu"), "glass", glass, "food_pairing", food,
+                "purchase_link", s.opt("buy"));
         for (int k = 0; k < 4; k++) {
             final int sub = k + 1;
             put(j, "average_" + SUBS[k] + "_rating", avg(rs, sub), SUB_COUNTS[k], rs.stream().filter(n -> n.s[sub] > 0).count());

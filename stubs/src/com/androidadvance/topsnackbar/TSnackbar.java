@@ -71,17 +71,23 @@ public class TSnackbar {
         dismiss(Callback.DISMISS_EVENT_MANUAL);
     }
 
-    // Only the first dismissal counts.
-    private void dismiss(int event) {
+    // Only the first dismissal counts. As in the library, the bar is hidden and the callback told
+    // from a message on the main looper, after what is already queued there.
+    private void dismiss(final int event) {
         if (dismissed) {
             return;
         }
         dismissed = true;
         handler.removeCallbacks(timeout);
-        parent.removeView(view);
-        if (callback != null) {
-            callback.onDismissed(this, event);
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                parent.removeView(view);
+                if (callback != null) {
+                    callback.onDismissed(TSnackbar.this, event);
+                }
+            }
+        });
     }
 
     public static class Callback {

@@ -61,6 +61,12 @@ public class MainActivity extends BaseActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     private void initScreen() {
         carouselFragment = new CarouselFragment();
         carouselFragment.tabToGo = tabToGo;

@@ -263,6 +263,8 @@ public class PopularFragment extends RootFragment {
                             progress.dismiss();
                         }
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
 
                         listView.removeFooterView(footerView);
                         Api.getInstance().createSimpleErrorMessage(context, errmsg.get(0));
@@ -273,6 +275,7 @@ public class PopularFragment extends RootFragment {
                     progress.dismiss();
                 }
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
 
                 listView.removeFooterView(footerView);
                 Api.getInstance().createSimpleErrorMessage(context, "Por favor, conecte-se na internet!");

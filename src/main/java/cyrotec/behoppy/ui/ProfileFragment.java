@@ -92,6 +92,10 @@ public class ProfileFragment extends RootFragment {
     private class ProfilePaged implements PaginationHelper.Paged<HoEvent> {
         @Override
         public void loadPage(int pageIndex, ApiResponseHandler handler) {
+            // Without an account tab 4 is built as a neighbour page with no user: nothing to load.
+            if (user == null) {
+                return;
+            }
             // An offline check reports through the same handler as a failed request, so the
             // pagination wrapper clears its progress state in both cases; errno -1 marks the local
             // failure.

@@ -304,6 +304,8 @@ public class SearchFragment extends RootFragment {
                         swipeContainer.setRefreshing(false);
 
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
                         listView.removeFooterView(footerView);
                         // Only the first error message is shown. This assumes the list holds at
                         // least one entry.
@@ -317,6 +319,7 @@ public class SearchFragment extends RootFragment {
                 swipeContainer.setRefreshing(false);
 
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
                 listView.removeFooterView(footerView);
                 Api.getInstance().createSimpleErrorMessage(context, "Por favor, conecte-se na internet!");
             }

@@ -24,8 +24,8 @@ import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
 /**
- * Cliente HTTP do backend. O endereço vem do ambiente escolhido (setBaseUrl) e é lido a cada
- * requisição; depois do login toda requisição leva o header api_key.
+ * HTTP client of the backend. The address comes from the chosen environment (setBaseUrl) and is
+ * read on every request; after login every request carries the api_key header.
  */
 public class Api {
 
@@ -46,7 +46,7 @@ public class Api {
         return instance;
     }
 
-    /* AMBIENTE */
+    /* ENVIRONMENT */
 
     public void setBaseUrl(Context context, String env) {
         MyFunctions.writeUniversalString(context, "environment", env);
@@ -71,7 +71,7 @@ public class Api {
         return base + path;
     }
 
-    /* USUARIO */
+    /* USER */
 
     public void prepareNewUser(Context context) {
         String key = MyFunctions.getUniversalString(context, "api_key");
@@ -103,7 +103,7 @@ public class Api {
         postJson(context, "/users/me", body, rh);
     }
 
-    /* CERVEJAS */
+    /* BEERS */
 
     public void beersSearch(Context context, int page, String query, ApiResponseHandler rh) {
         RequestParams params = new RequestParams();
@@ -187,7 +187,7 @@ public class Api {
         post(context, "/reviews/" + reviewId + "/upvote", null, rh);
     }
 
-    /* LISTAS DO USUARIO */
+    /* USER LISTS */
 
     public void beersTasted(Context context, int page, long userId, ApiResponseHandler rh) {
         get(context, "/users/" + userId + "/tasted", page(page), rh);
@@ -209,7 +209,7 @@ public class Api {
         get(context, "/users/" + userId + "/reviewed", page(page), rh);
     }
 
-    /* MOMENTOS E SCAN */
+    /* MOMENTS AND SCAN */
 
     public void moments(Context context, int page, long userId, ApiResponseHandler rh) {
         get(context, "/users/" + userId + "/moments", page(page), rh);
@@ -240,7 +240,7 @@ public class Api {
         post(context, "/scan", params, rh);
     }
 
-    /* BADGES, RANKING E HOPPYS */
+    /* BADGES, RANKING AND HOPPYS */
 
     public void badges(Context context, int page, long badgeCategoryId, long userId, ApiResponseHandler rh) {
         RequestParams params = page(page);
@@ -274,7 +274,7 @@ public class Api {
         get(context, "/help", null, rh);
     }
 
-    /* PERFIL E AMIGOS */
+    /* PROFILE AND FRIENDS */
 
     public void profileWithUserID(Context context, long userId, ApiResponseHandler rh) {
         get(context, "/users/" + userId, null, rh);
@@ -350,7 +350,7 @@ public class Api {
         return arr;
     }
 
-    /* REQUISICOES */
+    /* REQUESTS */
 
     private RequestParams page(int page) {
         RequestParams params = new RequestParams();
@@ -370,7 +370,7 @@ public class Api {
         client.post(context, url(context, path), new StringEntity(body.toString(), ContentType.APPLICATION_JSON), "application/json", rh);
     }
 
-    /* MENSAGENS */
+    /* MESSAGES */
 
     public void createSimpleErrorMessage(Context context, String msg) {
         createSimpleMessage(context, "error", null, msg);

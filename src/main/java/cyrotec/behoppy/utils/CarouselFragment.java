@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -279,6 +280,16 @@ public class CarouselFragment extends Fragment {
      * triggers more scroll callbacks cannot run the same link twice.
      */
     public void performDeepLink() {
+        // Before the pager's first layout no other tab can be opened: run again right after it.
+        if (intentToPerform != null && !ViewCompat.isLaidOut(pager)) {
+            pager.post(new Runnable() {
+                @Override
+                public void run() {
+                    performDeepLink();
+                }
+            });
+            return;
+        }
         if (intentToPerform != null) {
             final Intent intentToOpen = new Intent(intentToPerform);
             intentToPerform = null;
