@@ -3,16 +3,12 @@ package cyrotec.behoppy;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -85,9 +81,7 @@ public class AccountTest extends AppTest {
     @Test
     public void loginOfflineOrRefusedShowsTheMessageAndStaysOnTheLoginScreen() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         AccessToken.setCurrentAccessToken(new AccessToken("token-ana"));
         click(login, R.id.btnEntrarFacebook);
         String shown = texts(login.getWindow().getDecorView());
@@ -96,7 +90,7 @@ public class AccountTest extends AppTest {
         click(login, R.id.btClose);
 
         // The stand-in refuses a blank Facebook token with {"result": [message]}
-        shadowOf(cm).setActiveNetworkInfo(network);
+        online(true);
         AccessToken.setCurrentAccessToken(new AccessToken(" "));
         click(login, R.id.btnEntrarFacebook);
         waitFor(() -> texts(login.getWindow().getDecorView()).contains("Não foi possível entrar com o Facebook."));
@@ -217,10 +211,5 @@ public class AccountTest extends AppTest {
 
     private static Fragment step(SocialAfterLoginActivity social) {
         return social.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private void tab(MainActivity main, int n) {
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(n).select();
-        settle();
     }
 }

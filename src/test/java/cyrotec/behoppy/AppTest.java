@@ -3,8 +3,12 @@ package cyrotec.behoppy;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import cyrotec.behoppy.ui.LoginActivity;
@@ -51,6 +56,10 @@ public abstract class AppTest {
         Api.getInstance().user = null;
         Api.getInstance().messages.clear();
         AccessToken.setCurrentAccessToken(null);
+        // Activities of earlier tests are never destroyed: each test gets its own broadcast manager.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -120,6 +129,22 @@ public abstract class AppTest {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void tab(MainActivity main, int n) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(n).select();
+        settle();
+    }
+
+    private NetworkInfo network;
+
+    /** Takes the network away, or gives it back. */
+    protected void online(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on && manager.getActiveNetworkInfo() != null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
     }
 
     /** The deepest screen of the current tab. */

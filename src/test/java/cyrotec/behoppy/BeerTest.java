@@ -4,9 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
@@ -348,29 +345,27 @@ public class BeerTest extends AppTest {
     @Test
     public void offlineOrUnreachableServerShowsTheMessageAndLosesNoPage() {
         MainActivity main = loginAndOpen(0);
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
         // A next page asked offline is asked again once online, on popular and on search.
         final ListView popular = view(main, R.id.listView);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         scrollToEnd(popular);
         assertEquals(OFFLINE, last().getStringExtra("message"));
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online(true);
         scrollToEnd(popular);
         waitFor(() -> popular.getFooterViewsCount() == 0 && popular.getAdapter().getCount() > 11);
         assertEquals(21, popular.getAdapter().getCount());
         tab(main, 3);
         final ListView search = view(main, R.id.listView);
         waitFor(() -> search.getAdapter().getCount() == 10);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         scrollToEnd(search);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online(true);
         scrollToEnd(search);
         waitFor(() -> search.getFooterViewsCount() == 0 && search.getAdapter().getCount() > 10);
         assertEquals(20, search.getAdapter().getCount());
 
         openBeer(main, "Serra Azul Pilsen"); // not tasted; Bruno's rating in row 3
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         int shown = seen.size();
         row(main, 0).findViewById(R.id.btJaBebi).performClick();
         settle();
@@ -382,7 +377,7 @@ public class BeerTest extends AppTest {
         assertEquals(OFFLINE, last().getStringExtra("message"));
         assertFalse(checked(main, R.id.btJaBebi));
         assertEquals("", ((TextView) row(main, 3).findViewById(R.id.tvUpVote)).getText().toString());
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online(true);
         server.stop();
         row(main, 0).findViewById(R.id.btJaBebi).performClick();
         waitFor(() -> "Problemas ao se comunicar com o serviço, tente novamente mais tarde!".equals(last().getStringExtra("message")));
@@ -392,11 +387,6 @@ public class BeerTest extends AppTest {
 
     private void tap(MainActivity main, int id) {
         view(main, id).performClick();
-        settle();
-    }
-
-    private void tab(MainActivity main, int n) {
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(n).select();
         settle();
     }
 

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +16,12 @@ import com.androidadvance.topsnackbar.TSnackbar;
 import com.loopj.android.http.AsyncHttpClient;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,13 +50,6 @@ public class MessagesTest extends AppTest {
 
     static final String STOUT = "{\"id\":3,\"name\":\"Serra Azul Stout\",\"brand_id\":1,\"brand\":\"Serra Azul\"}";
 
-    /** Activities of earlier tests are never destroyed: each test gets its own broadcast manager. */
-    @Before
-    public void freshBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void pushInBackgroundIsANotificationWhoseTapOpensItsDeepLink() {

@@ -31,7 +31,6 @@ import static cyrotec.behoppy.SocialTest.OFFLINE;
 import static cyrotec.behoppy.SocialTest.find;
 import static cyrotec.behoppy.SocialTest.last;
 import static cyrotec.behoppy.SocialTest.messages;
-import static cyrotec.behoppy.SocialTest.offline;
 import static cyrotec.behoppy.SocialTest.row;
 import static cyrotec.behoppy.SocialTest.tap;
 import static cyrotec.behoppy.SocialTest.text;
@@ -85,7 +84,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void myProfileOfflineKeepsTheStoredUserAndSaysSo() {
         MainActivity main = loginAndOpen(0);
-        offline();
+        online(false);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
         waitForTop(main, ProfileFragment.class);
         settle();
@@ -132,7 +131,7 @@ public class ProfileTest extends AppTest {
         assertEquals("Seguir", text(view(main, R.id.btFollow)));
         assertEquals(View.GONE, view(main, R.id.lRefresh).getVisibility());
 
-        offline();
+        online(false);
         view(main, R.id.btFollow).performClick();
         settle();
         assertEquals(OFFLINE, last());
@@ -180,7 +179,7 @@ public class ProfileTest extends AppTest {
         settle();
         // one page of four, then an empty page: no repeated rows and, offline, no further request
         assertEquals(4, followers.getAdapter().getCount() - 1);
-        offline();
+        online(false);
         followers.setSelection(4);
         settle();
         assertEquals(0, messages().size());

@@ -1,9 +1,6 @@
 package cyrotec.behoppy;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -137,7 +134,7 @@ public class RewardsTest extends AppTest {
     public void ganharPontosOfflineAsksToRetryAndLoadsOnceOnline() {
         MainActivity main = profile();
         saibaMais(main);
-        NetworkInfo network = offline();
+        online(false);
         tap(main, R.id.btComoGanhar);
         final GanharPontosFragment help = waitForTop(main, GanharPontosFragment.class);
         AlertDialog retry = dialog();
@@ -147,7 +144,7 @@ public class RewardsTest extends AppTest {
         press(retry, AlertDialog.BUTTON_POSITIVE);
         assertNotSame(retry, dialog());
 
-        online(network);
+        online(true);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> text(help.getView(), R.id.tvDescricao).contains("Como ganhar Hoppys"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -198,7 +195,7 @@ public class RewardsTest extends AppTest {
         tap(main, R.id.btRank);
         waitForTop(main, RankingFragment.class);
         settle();
-        offline();
+        online(false);
         tap(main, R.id.btExtrato);
         ExtratoFragment extrato = waitForTop(main, ExtratoFragment.class);
         assertEquals("-", text(extrato.getView(), R.id.tvHoppy));
@@ -259,9 +256,9 @@ public class RewardsTest extends AppTest {
         assertEquals(cpf, submit(main, "100", "ana@emporio.com.br", "52998224724"));
         assertEquals(cpf, submit(main, "100", "ana@emporio.com.br", "11111111111"));
 
-        NetworkInfo network = offline();
+        online(false);
         assertEquals("error|null|" + OFFLINE, submit(main, "100", "ana@emporio.com.br", "52998224725"));
-        online(network);
+        online(true);
         server.stop();
         submit(main, "100", "ana@emporio.com.br", "52998224725");
         waitFor(() -> lastMessage().endsWith("tente novamente mais tarde!"));
@@ -349,16 +346,5 @@ public class RewardsTest extends AppTest {
         List<Intent> queue = Api.getInstance().messages;
         Intent m = queue.get(queue.size() - 1);
         return m.getStringExtra("type") + "|" + m.getStringExtra("title") + "|" + m.getStringExtra("message");
-    }
-
-    private NetworkInfo offline() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        return network;
-    }
-
-    private void online(NetworkInfo network) {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
     }
 }

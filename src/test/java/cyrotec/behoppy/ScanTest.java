@@ -3,13 +3,9 @@ package cyrotec.behoppy;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
@@ -264,15 +260,6 @@ public class ScanTest extends AppTest {
         assertEquals(list("Ver Cerveja", "Ver Foto"), sheet(scanned, 0));
     }
 
-    private NetworkInfo network;
-
-    private void online(boolean on) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!on) {
-            network = manager.getActiveNetworkInfo();
-        }
-        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
-    }
 
     private static Camera camera(ScanFragment scan) {
         try {
@@ -297,11 +284,6 @@ public class ScanTest extends AppTest {
             }
         }
         throw new AssertionError("no scan tab");
-    }
-
-    private void tab(MainActivity main, int n) {
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(n).select();
-        settle();
     }
 
     /** Ana on the scan tab, tutorial seen and permissions granted. */

@@ -3,14 +3,12 @@ package cyrotec.behoppy;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -100,7 +98,7 @@ public class SocialTest extends AppTest {
         settle();
         assertEquals("Seguir", button(this, results, "Elisa Rocha", R.id.btFollow));
 
-        offline();
+        online(false);
         row(this, results, "Elisa Rocha").findViewById(R.id.btFollow).performClick();
         settle();
         assertEquals(OFFLINE, last());
@@ -204,10 +202,6 @@ public class SocialTest extends AppTest {
         List<String> out = new ArrayList<>();
         for (Intent i : Api.getInstance().messages) out.add(i.getStringExtra("message"));
         return out;
-    }
-
-    static void offline() {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** The on-screen row of the list that shows the text; scrolls and waits for it. */
