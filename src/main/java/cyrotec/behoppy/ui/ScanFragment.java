@@ -387,11 +387,6 @@ public class ScanFragment extends RootFragment implements SurfaceHolder.Callback
                 }
 
                 @Override
-                public void onSuccess(String token, JSONObject response) {
-                    onSuccess(response);
-                }
-
-                @Override
                 public void onError(int errno, ArrayList<String> errs) {
                     isUsingService = false;
                     if (progress.isShowing()) {
