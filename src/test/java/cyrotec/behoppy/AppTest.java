@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import cyrotec.behoppy.ui.LoginActivity;
@@ -185,6 +186,12 @@ public abstract class AppTest {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** The newest message of the in-app queue, or null. */
+    protected String lastMessage() {
+        List<Intent> messages = Api.getInstance().messages;
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1).getStringExtra("message");
     }
 
     /** The message at the head of the in-app queue, or null. */

@@ -29,7 +29,6 @@ import cyrotec.behoppy.utils.Api;
 import static cyrotec.behoppy.SocialTest.FAILED;
 import static cyrotec.behoppy.SocialTest.OFFLINE;
 import static cyrotec.behoppy.SocialTest.find;
-import static cyrotec.behoppy.SocialTest.last;
 import static cyrotec.behoppy.SocialTest.messages;
 import static cyrotec.behoppy.SocialTest.row;
 import static cyrotec.behoppy.SocialTest.tap;
@@ -134,7 +133,7 @@ public class ProfileTest extends AppTest {
         online(false);
         view(main, R.id.btFollow).performClick();
         settle();
-        assertEquals(OFFLINE, last());
+        assertEquals(OFFLINE, lastMessage());
         assertEquals("Seguir", text(view(main, R.id.btFollow)));
     }
 
@@ -196,7 +195,7 @@ public class ProfileTest extends AppTest {
         ((EditText) view(main, R.id.etEmail)).setText("ana@");
         view(main, R.id.btSave).performClick();
         settle();
-        assertEquals("Por favor, informe um e-mail válido! =)", last());
+        assertEquals("Por favor, informe um e-mail válido! =)", lastMessage());
         assertTrue(top(main) instanceof EditarPerfilFragment);
 
         ((EditText) view(main, R.id.etEmail)).setText("ana@exemplo.com.br");

@@ -138,7 +138,7 @@ public class RewardsTest extends AppTest {
         tap(main, R.id.btComoGanhar);
         final GanharPontosFragment help = waitForTop(main, GanharPontosFragment.class);
         AlertDialog retry = dialog();
-        assertEquals("error|null|" + OFFLINE, lastMessage());
+        assertEquals("error|null|" + OFFLINE, lastMessageInFull());
         String shown = texts(retry.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Atenção!") && shown.contains("Precisamos de internet para obtermos este conteúdo!"));
         press(retry, AlertDialog.BUTTON_POSITIVE);
@@ -158,7 +158,7 @@ public class RewardsTest extends AppTest {
         tap(main, R.id.btComoGanhar);
         waitForTop(main, GanharPontosFragment.class);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("error|null|Problemas ao se comunicar com o serviço, tente novamente mais tarde!", lastMessage());
+        assertEquals("error|null|Problemas ao se comunicar com o serviço, tente novamente mais tarde!", lastMessageInFull());
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         settle();
         assertTrue(top(main) instanceof SaibaMaisFragment);
@@ -199,7 +199,7 @@ public class RewardsTest extends AppTest {
         tap(main, R.id.btExtrato);
         ExtratoFragment extrato = waitForTop(main, ExtratoFragment.class);
         assertEquals("-", text(extrato.getView(), R.id.tvHoppy));
-        assertEquals("error|null|" + OFFLINE, lastMessage());
+        assertEquals("error|null|" + OFFLINE, lastMessageInFull());
         tap(main, R.id.btRedeem);
         assertTrue(dialogText().contains("No momento não estamos resgatando."));
     }
@@ -261,7 +261,7 @@ public class RewardsTest extends AppTest {
         online(true);
         server.stop();
         submit(main, "100", "ana@emporio.com.br", "52998224725");
-        waitFor(() -> lastMessage().endsWith("tente novamente mais tarde!"));
+        waitFor(() -> lastMessageInFull().endsWith("tente novamente mais tarde!"));
         assertEquals(128, Api.getInstance().user.countHoppys);
     }
 
@@ -303,7 +303,7 @@ public class RewardsTest extends AppTest {
         edit(main, R.id.etStoreLogin, login);
         edit(main, R.id.etCpf, cpf);
         tap(main, R.id.btRedeem);
-        return lastMessage();
+        return lastMessageInFull();
     }
 
     /** Taps a button of the screen on top (ids repeat across the tabs' screens). */
@@ -342,7 +342,7 @@ public class RewardsTest extends AppTest {
     }
 
     /** type|title|message of the newest in-app message. */
-    private static String lastMessage() {
+    private static String lastMessageInFull() {
         List<Intent> queue = Api.getInstance().messages;
         Intent m = queue.get(queue.size() - 1);
         return m.getStringExtra("type") + "|" + m.getStringExtra("title") + "|" + m.getStringExtra("message");

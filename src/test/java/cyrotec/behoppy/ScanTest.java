@@ -271,10 +271,6 @@ public class ScanTest extends AppTest {
         }
     }
 
-    private static String lastMessage() {
-        List<Intent> messages = Api.getInstance().messages;
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1).getStringExtra("message");
-    }
 
     /** The root of the scan tab, visible or not. */
     private static ScanFragment scanTab(MainActivity main) {

@@ -101,7 +101,7 @@ public class SocialTest extends AppTest {
         online(false);
         row(this, results, "Elisa Rocha").findViewById(R.id.btFollow).performClick();
         settle();
-        assertEquals(OFFLINE, last());
+        assertEquals(OFFLINE, lastMessage());
         assertEquals("Seguir", button(this, results, "Elisa Rocha", R.id.btFollow));
 
         click(main, R.id.btClear);
@@ -194,9 +194,6 @@ public class SocialTest extends AppTest {
 
     // ---- helpers (ProfileTest uses them too)
 
-    static String last() {
-        return messages().get(messages().size() - 1);
-    }
 
     static List<String> messages() {
         List<String> out = new ArrayList<>();
