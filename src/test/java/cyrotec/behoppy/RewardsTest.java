@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import cyrotec.behoppy.bean.HoEvent;
 import cyrotec.behoppy.bean.HoStatement;
 import cyrotec.behoppy.ui.BadgeListFragment;
 import cyrotec.behoppy.ui.DetalheExtratoFragment;
@@ -59,6 +60,7 @@ public class RewardsTest extends AppTest {
         String shown = dialogText();
         assertTrue(shown, shown.contains("Turma Grande") && shown.contains("Ainda não conquistado!") && shown.contains("Siga 5 amigos."));
         assertTrue(shown, shown.contains("Sociável") && shown.contains("Você seguiu seu primeiro amigo."));
+        assertFalse(shown, shown.contains("Criado em \n"));
         badge.findViewById(R.id.btClose).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -181,7 +183,12 @@ public class RewardsTest extends AppTest {
         assertEquals(String.valueOf(tapped.hoppys), text(top(main).getView(), R.id.tvTitle));
         final DetalheExtratoFragment page = (DetalheExtratoFragment) page(pager);
         assertEquals(tapped.month, ((HoStatement) page.getArguments().getParcelable("statement")).month);
-        waitFor(() -> ((ListView) page.getView().findViewById(R.id.listView)).getAdapter().getCount() > 0);
+        final ListView rows = (ListView) page.getView().findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter().getCount() > 0);
+        settle();
+        HoEvent event = (HoEvent) rows.getAdapter().getItem(0);
+        assertFalse(event.titleProfile.isEmpty());
+        assertEquals(event.titleProfile, text(rows.getChildAt(0), R.id.tvTitle));
 
         HoStatement first = (HoStatement) months.getAdapter().getItem(0);
         cell((HListView) view(main, R.id.listView), 0).performClick();
