@@ -94,7 +94,9 @@ public class BeerTest extends AppTest {
         scrollToEnd(list);
         waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 20);
         EditText field = view(main, R.id.etBusca);
-        field.setText("stout");
+        for (char c : "stout".toCharArray()) {
+            field.append(String.valueOf(c)); // typed while the "s" request runs
+        }
         waitFor(() -> list.getAdapter().getCount() == 5); // not appended to the 20 rows
         for (int i = 0; i < 5; i++) {
             assertTrue(((HoBeer) list.getAdapter().getItem(i)).name.matches(".*(Stout|Porter)"));

@@ -242,8 +242,8 @@ public class SearchFragment extends RootFragment {
         if(query != null && !query.equals(etBusca.getText().toString())) etBusca.setText(query);
         pageNumber = 1;
         reachEnd = false;
-        // When the setText above already started a request, loadingMore makes this call do
-        // nothing.
+        // While a request runs, loadingMore makes this call do nothing; that request's reply
+        // starts the search again if the field no longer holds the text it sent.
         callMoments();
     }
 
@@ -259,7 +259,8 @@ public class SearchFragment extends RootFragment {
                 if (pageNumber > 1) listView.addFooterView(footerView);
                 else if (beers.size() == 0) swipeContainer.setRefreshing(true);
 
-                Api.getInstance().beersSearch(context, pageNumber, etBusca.getText().toString(), new ApiResponseHandler() {
+                final String sent = etBusca.getText().toString();
+                Api.getInstance().beersSearch(context, pageNumber, sent, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
@@ -290,6 +291,7 @@ public class SearchFragment extends RootFragment {
                             loadingMore = false;
                             listView.removeFooterView(footerView);
                             if(progress.isShowing()) progress.dismiss();
+                            if (!sent.equals(etBusca.getText().toString())) callInitialBeers();
                         } catch (Exception e) {
                             Log.e("Search", e.getMessage());
                             if(progress.isShowing()) progress.dismiss();
