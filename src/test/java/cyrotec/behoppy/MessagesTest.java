@@ -56,15 +56,19 @@ public class MessagesTest extends AppTest {
         ActivityController<MainActivity> running = openAna();
         running.pause().stop();
         push("title", "Novidades", "msg", "Procure as IPAs", "deep_link", "behoppy://search/ipa");
+        push("title", "Seu perfil", "msg", "Veja seu perfil", "deep_link", "behoppy://profile");
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("Novidades", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Procure as IPAs", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, shown.size());
+        Notification ipa = "Novidades".equals(shown.get(0).extras.getString(Notification.EXTRA_TITLE)) ? shown.get(0) : shown.get(1);
+        Notification other = ipa == shown.get(0) ? shown.get(1) : shown.get(0);
+        assertEquals("Procure as IPAs", ipa.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("behoppy://profile", shadowOf(other.contentIntent).getSavedIntent().getStringExtra("deep_link"));
         assertTrue(Api.getInstance().messages.isEmpty());
 
-        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(ipa.contentIntent).getSavedIntent();
+        assertEquals("behoppy://search/ipa", tap.getStringExtra("deep_link"));
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         settle();

@@ -84,21 +84,22 @@ public class PushService extends IntentService {
                     // notification can be reported back to Batch.
                     Batch.Push.appendBatchData(intent, resultIntent);
 
-                    // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-                    // PendingIntent, and the newest extras replace the older ones.
+                    // A random id keeps each push as its own notification instead of replacing the
+                    // last one; ids can collide, and the newer one then replaces the older.
+                    int mNotificationId = (int) (Math.random() * Integer.MAX_VALUE);
+
+                    // The notification's id is the request code, so each notification keeps its
+                    // own PendingIntent and its own push's extras.
                     PendingIntent resultPendingIntent =
                             PendingIntent.getActivity(
                                     this,
-                                    0,
+                                    mNotificationId,
                                     resultIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                             );
                     mBuilder.setContentIntent(resultPendingIntent);
 
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-                    // A random id keeps each push as its own notification instead of replacing the
-                    // last one; ids can collide, and the newer one then replaces the older.
-                    int mNotificationId = (int) (Math.random() * Integer.MAX_VALUE);
                     notificationManager.notify(mNotificationId, mBuilder.build());
 
                     Batch.Push.onNotificationDisplayed(this, resultIntent);
