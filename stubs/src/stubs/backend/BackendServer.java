@@ -1,5 +1,5 @@
 // Stands in for the app's backend server: a small HTTP server on 127.0.0.1 that answers the endpoints
-// the app's Api calls (see the endpoint table in the project's api notes) from the in-memory Store.
+// the app's Api calls (the paths in src/main/java/cyrotec/behoppy/utils/Api.java) from the in-memory Store.
 package stubs.backend;
 
 import com.sun.net.httpserver.HttpExchange;
