@@ -93,6 +93,10 @@ public class BeerTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 10);
         scrollToEnd(list);
         waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 20);
+        // Back at the top: a page-1 reply landing during another reply's smooth scroll can leave
+        // Robolectric's scroller running frame after frame, and idle() never returns.
+        list.setSelection(0);
+        settle();
         EditText field = view(main, R.id.etBusca);
         for (char c : "stout".toCharArray()) {
             field.append(String.valueOf(c)); // typed while the "s" request runs
