@@ -102,8 +102,12 @@ public class ProfileTest extends AppTest {
         waitForProfile(main, "Carla Mendes");
         main.onBackPressed();
         waitForProfile(main, "Elisa Rocha");
+        int before = messages().size();
         view(main, R.id.btFollow).performClick();
-        waitFor(() -> "Seguindo".equals(text(view(main, R.id.btFollow))));
+        // "Seguindo" shows at once; the Hoppys of the reply tell that the reply has come, before
+        // this screen is left (a reply after it leaves would find it detached).
+        waitFor(() -> messages().size() > before);
+        assertEquals("Seguindo", text(view(main, R.id.btFollow)));
         assertEquals(View.VISIBLE, view(main, R.id.lRefresh).getVisibility());
 
         view(main, R.id.ivProfile).performClick();
