@@ -64,7 +64,6 @@ final class Store {
     final List<Event> events = new ArrayList<>();
     final List<JSONObject> reports = new ArrayList<>(), invites = new ArrayList<>();
     final Map<Long, byte[]> labels = new HashMap<>(), uploads = new HashMap<>();
-    final Instant start = Instant.now();
     long seq = 1;
 
     Store(String base, Path dir) throws Exception {
@@ -610,7 +609,7 @@ final class Store {
         return o("id", id, "level", b.optInt("level"), "active", won != null, "category", row("badge_categories", b.optLong("category")).optString("name"),
                 "name", b.optString("name"), "description", b.optString("description"), "disabled_description", b.optString("tip"),
                 "profile_picture_original", on, "profile_picture_large", on, "disabled_profile_picture_original", off,
-                "disabled_profile_picture_large", off, "created_at", DAY.format(start.minus(b.optInt("created"), ChronoUnit.DAYS)), "won_at", won == null ? null : DAY.format(won));
+                "disabled_profile_picture_large", off, "created_at", DAY.format(Instant.now().minus(b.optInt("created"), ChronoUnit.DAYS)), "won_at", won == null ? null : DAY.format(won));
     }
 
     JSONObject profile(User u, User v) {

@@ -39,7 +39,6 @@ import cyrotec.behoppy.ui.ScannerAfterFragment;
 import cyrotec.behoppy.ui.ScannerAnswerNoFragment;
 import cyrotec.behoppy.ui.ScannerWaitFragment;
 import cyrotec.behoppy.ui.SearchFragment;
-import cyrotec.behoppy.utils.Api;
 import cyrotec.behoppy.utils.ScanUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -270,7 +269,6 @@ public class ScanTest extends AppTest {
             throw new AssertionError(e);
         }
     }
-
 
     /** The root of the scan tab, visible or not. */
     private static ScanFragment scanTab(MainActivity main) {

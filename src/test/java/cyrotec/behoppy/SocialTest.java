@@ -194,7 +194,6 @@ public class SocialTest extends AppTest {
 
     // ---- helpers (ProfileTest uses them too)
 
-
     static List<String> messages() {
         List<String> out = new ArrayList<>();
         for (Intent i : Api.getInstance().messages) out.add(i.getStringExtra("message"));
