@@ -119,6 +119,7 @@ public class BeerTest extends AppTest {
         for (int i = 0; i < 10; i++) {
             rateAsNewUser("token-novo" + i, 1);
         }
+        post("/beers/1/review", "review=" + repeat('d', 500), post("/login", "access_token=token-novo0", null).getHeaderField("api_key"));
         MainActivity main = loginAndOpen(0);
         openBeer(main, "Serra Azul IPA");
         String detail = texts(row(main, 0));
@@ -146,12 +147,21 @@ public class BeerTest extends AppTest {
         settle();
         assertEquals(4 + 12, list.getAdapter().getCount());
 
+        // A row of Ana's own rating, recycled for another user's, no longer opens her editor.
+        list.getAdapter().getView(3, row(main, 2), list).performClick();
+        settle();
+        assertTrue(top(main) instanceof BeerFragment);
+
         row(main, 1).findViewById(R.id.btHeaderReview).performClick();
         View mine = row(main, 2);
         assertTrue(texts(mine).contains("Você"));
         assertTrue(texts(mine).contains("Servida no pint"));
         mine.findViewById(R.id.btLerMaisDescricao).performClick();
         assertEquals("Ler Menos", ((Button) row(main, 2).findViewById(R.id.btLerMaisDescricao)).getText().toString());
+        // The same for her own review's row and another user's review.
+        list.getAdapter().getView(3, row(main, 2), list).performClick();
+        settle();
+        assertTrue(top(main) instanceof BeerFragment);
     }
 
     @Test

@@ -291,6 +291,8 @@ public class BeerDetailAdapter extends BaseAdapter implements PinnedSectionListV
                     adapterListener.clickedAvaliar(rating);
                 }
             });
+        } else {
+            convertView.setOnClickListener(null);
         }
 
         return convertView;
@@ -452,6 +454,8 @@ public class BeerDetailAdapter extends BaseAdapter implements PinnedSectionListV
                     adapterListener.clickedResenhar(review);
                 }
             });
+        } else {
+            convertView.setOnClickListener(null);
         }
 
         return convertView;
