@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import cyrotec.behoppy.bean.HoPost;
 import cyrotec.behoppy.ui.BeerFragment;
 import cyrotec.behoppy.ui.MainActivity;
 import cyrotec.behoppy.ui.NoPermissionFragment;
@@ -39,6 +40,7 @@ import cyrotec.behoppy.ui.ScannerAfterFragment;
 import cyrotec.behoppy.ui.ScannerAnswerNoFragment;
 import cyrotec.behoppy.ui.ScannerWaitFragment;
 import cyrotec.behoppy.ui.SearchFragment;
+import cyrotec.behoppy.ui.adapters.ScanAdapter;
 import cyrotec.behoppy.utils.ScanUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -209,6 +211,13 @@ public class ScanTest extends AppTest {
         assertEquals("com.etiennelawlor.imagegallery.library.activities.FullScreenImageGalleryActivity", gallery.getComponent().getClassName());
         assertEquals(list(server.baseUrl() + "/images/beer1.png"), gallery.getStringArrayListExtra("images"));
         assertEquals(0, gallery.getIntExtra("position", -1));
+
+        // A scanned beer's row, recycled for a post from elsewhere, keeps none of its texts.
+        HoPost other = new HoPost();
+        other.source = "app";
+        ListView list = rows(scanned);
+        ScanAdapter adapter = new ScanAdapter(main, new ArrayList<>(Arrays.asList((HoPost) list.getAdapter().getItem(0), other)));
+        assertEquals("\n\n", texts(adapter.getView(1, adapter.getView(0, null, list), list)));
 
         sheet(scanned, 0);
         choose(1);

@@ -79,9 +79,10 @@ public class ScanAdapter extends BaseAdapter {
             }
             ivScan.setVisibility(View.VISIBLE);
         } else {
-            // Non-scanner rows hide the icon but keep whatever title and subtitle the recycled
-            // view had.
+            // Non-scanner rows hide the icon and clear the title and subtitle a recycled view had.
             ivScan.setVisibility(View.GONE);
+            tvTitle.setText("");
+            tvSubtitle.setText("");
         }
 
         return convertView;
