@@ -1,6 +1,7 @@
 package cyrotec.behoppy;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -52,6 +53,9 @@ public class RewardsTest extends AppTest {
         cell(strip, 3).performClick();
         ViewPager pager = view(main, R.id.vp_pages);
         assertEquals(3, pager.getCurrentItem());
+        // The strip's cells are handed back as convert views: only the selected one stays bold.
+        for (int i = 0; i < strip.getAdapter().getCount(); i++)
+            assertEquals(i == 3 ? Typeface.BOLD : Typeface.NORMAL, ((TextView) cell(strip, i)).getTypeface().getStyle());
         final GridView grid = (GridView) page(pager).getView().findViewById(R.id.listView);
         waitFor(() -> grid.getAdapter().getCount() == 2);
         settle();

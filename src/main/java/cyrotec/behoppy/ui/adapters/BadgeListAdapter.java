@@ -61,7 +61,7 @@ public class BadgeListAdapter extends BaseAdapter {
             tvTitle.setTypeface(tvTitle.getTypeface(), Typeface.BOLD);
             tvTitle.setTextColor(ContextCompat.getColor(context, R.color.orange));
         } else {
-            tvTitle.setTypeface(tvTitle.getTypeface(), Typeface.NORMAL);
+            tvTitle.setTypeface(Typeface.create(tvTitle.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             tvTitle.setTextColor(ContextCompat.getColor(context, R.color.gray3));
         }
 

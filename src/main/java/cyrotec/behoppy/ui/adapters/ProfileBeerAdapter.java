@@ -91,8 +91,8 @@ public class ProfileBeerAdapter extends BaseAdapter {
         } else {
             tvNumber.setTextColor(ContextCompat.getColor(context,  R.color.gray3));
             tvTitle.setTextColor(ContextCompat.getColor(context,  R.color.gray3));
-            tvNumber.setTypeface(tvNumber.getTypeface(), Typeface.NORMAL);
-            tvTitle.setTypeface(tvTitle.getTypeface(), Typeface.NORMAL);
+            tvNumber.setTypeface(Typeface.create(tvNumber.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+            tvTitle.setTypeface(Typeface.create(tvTitle.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
         }
 
         return convertView;
