@@ -44,7 +44,7 @@ public class HoRating implements Parcelable, Comparator<HoRating>, Comparable<Ho
     @Override
     public int compareTo(HoRating d) {
         // Sorts in descending order of votes, so the ratings with the most votes come first.
-        return (this.numberVotes > d.numberVotes ? -1 : 1);
+        return this.numberVotes > d.numberVotes ? -1 : this.numberVotes == d.numberVotes ? 0 : 1;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class HoRating implements Parcelable, Comparator<HoRating>, Comparable<Ho
         @Override
         public int compare(HoRating ratingObj1, HoRating ratingObj2) {
             // Descending by votes, the same as compareTo.
-            return (ratingObj1.numberVotes > ratingObj2.numberVotes ? -1 : 1);
+            return ratingObj1.numberVotes > ratingObj2.numberVotes ? -1 : ratingObj1.numberVotes == ratingObj2.numberVotes ? 0 : 1;
         }
     };
 
@@ -66,7 +66,9 @@ public class HoRating implements Parcelable, Comparator<HoRating>, Comparable<Ho
     public static final Comparator<HoRating> byDate = new Comparator<HoRating>() {
         @Override
         public int compare(HoRating objRating1, HoRating objRating2) {
-            //DESC Order
+            //DESC Order; a rating without a date comes last
+            if (objRating1.dateOrder == null || objRating2.dateOrder == null)
+                return objRating1.dateOrder == objRating2.dateOrder ? 0 : objRating1.dateOrder == null ? 1 : -1;
             return objRating2.dateOrder.compareTo(objRating1.dateOrder);
         }
     };

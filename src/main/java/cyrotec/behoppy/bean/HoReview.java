@@ -37,8 +37,8 @@ public class HoReview implements Parcelable, Comparator<HoReview>, Comparable<Ho
     @Override
     public int compareTo(HoReview d) {
         // Sorts by numberVotes, highest first. A review with more votes returns -1, so it comes
-        // ahead of one with fewer.
-        return numberVotes > d.numberVotes ? -1 : 1;
+        // ahead of one with fewer; equal counts give 0.
+        return numberVotes > d.numberVotes ? -1 : numberVotes == d.numberVotes ? 0 : 1;
     }
 
 
@@ -137,8 +137,7 @@ public class HoReview implements Parcelable, Comparator<HoReview>, Comparable<Ho
             objService.objID = MyFunctions.parseLongJsonObject(obj, "review_id", 0L);
             objService.comment = MyFunctions.parseStringJsonObject(obj, "review", "");
             String dateStr = MyFunctions.parseStringJsonObject(obj, "updated_at", "");
-            // With no updated_at, dateOrder and date stay null, and byDate needs dateOrder set on
-            // both reviews it compares.
+            // With no updated_at, dateOrder and date stay null, and byDate puts the review last.
             if (!dateStr.isEmpty()) {
                 objService.dateOrder = DateUtils.GetDateFromDateStringComplete(dateStr);
                 objService.date = TimeAgo.toRelative(objService.dateOrder);
@@ -160,11 +159,13 @@ public class HoReview implements Parcelable, Comparator<HoReview>, Comparable<Ho
     }
 
     /**
-     * Newest dateOrder first.
+     * Newest dateOrder first; a review without a date comes last.
      */
     public static final Comparator<HoReview> byDate = new Comparator<HoReview>() {
         @Override
         public int compare(HoReview lhs, HoReview rhs) {
+            if (lhs.dateOrder == null || rhs.dateOrder == null)
+                return lhs.dateOrder == rhs.dateOrder ? 0 : lhs.dateOrder == null ? 1 : -1;
             return rhs.dateOrder.compareTo(lhs.dateOrder);
         }
     };
@@ -174,7 +175,7 @@ public class HoReview implements Parcelable, Comparator<HoReview>, Comparable<Ho
         @Override
         public int compare(HoReview lhs, HoReview rhs) {
             // Highest numberVotes first, the same order as compareTo.
-            return lhs.numberVotes > rhs.numberVotes ? -1 : 1;
+            return lhs.numberVotes > rhs.numberVotes ? -1 : lhs.numberVotes == rhs.numberVotes ? 0 : 1;
         }
     };
 
