@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.batch.android.Batch;
 import com.facebook.AccessToken;
 
 import org.junit.Test;
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import cyrotec.behoppy.bean.HoUser;
 import cyrotec.behoppy.ui.AskContactFragment;
@@ -186,7 +190,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void logoutFromProfileSettingsForgetsTheUserAndReturnsToLogin() {
+    public void logoutFromProfileSettingsForgetsTheUserAndReturnsToLogin() throws Exception {
         MainActivity main = loginAndOpen(4);
         waitForTop(main, ProfileFragment.class);
         view(main, R.id.btSettings).performClick();
@@ -201,6 +205,9 @@ public class AccountTest extends AppTest {
         assertEquals("", MyFunctions.getUniversalString(context, "api_key"));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+        Field attributes = Batch.User.class.getDeclaredField("attributes");
+        attributes.setAccessible(true);
+        assertEquals(false, ((Map<?, ?>) attributes.get(null)).get("islogged"));
     }
 
     private SocialAfterLoginActivity onboarding(String token) {

@@ -421,10 +421,9 @@ public class HoUser implements Parcelable {
               .setIdentifier(null)
               .clearAttributes()
               .save();
-      // This second save runs after clearAttributes, so "islogged" is set to true again even on
-      // logout.
+      // This second save runs after clearAttributes and marks the user as logged out.
       Batch.User.editor()
-              .setAttribute("islogged",true)
+              .setAttribute("islogged",false)
               .setAttribute("lastaction", DateUtils.getDateAlphabetic(new Date()))
               .save();
 
