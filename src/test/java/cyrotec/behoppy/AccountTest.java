@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -193,7 +195,12 @@ public class AccountTest extends AppTest {
     public void logoutFromProfileSettingsForgetsTheUserAndReturnsToLogin() throws Exception {
         MainActivity main = loginAndOpen(4);
         waitForTop(main, ProfileFragment.class);
-        view(main, R.id.btSettings).performClick();
+        View button = view(main, R.id.btSettings);
+        touch(button, MotionEvent.ACTION_DOWN, 1);
+        touch(button, MotionEvent.ACTION_UP, -50); // released outside: no click
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        touch(button, MotionEvent.ACTION_DOWN, 1);
+        touch(button, MotionEvent.ACTION_UP, 1);
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView options = settings.getListView();
         settle();
@@ -208,6 +215,10 @@ public class AccountTest extends AppTest {
         Field attributes = Batch.User.class.getDeclaredField("attributes");
         attributes.setAccessible(true);
         assertEquals(false, ((Map<?, ?>) attributes.get(null)).get("islogged"));
+    }
+
+    private static void touch(View view, int action, float at) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0));
     }
 
     private SocialAfterLoginActivity onboarding(String token) {

@@ -4,7 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,6 +41,7 @@ import cyrotec.behoppy.utils.Api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +177,11 @@ public class BeerTest extends AppTest {
         assertFalse(checked(main, R.id.btQuero));
         row(main, 0).findViewById(R.id.btJaBebi).performClick();
         assertTrue(checked(main, R.id.btJaBebi));
+        // a press taken over by the list leaves no grey on the check icon
+        Button tasted = (Button) row(main, 0).findViewById(R.id.btJaBebi);
+        tasted.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tasted.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertNotEquals(new PorterDuffColorFilter(Color.argb(155, 185, 185, 185), PorterDuff.Mode.SRC_ATOP), tasted.getCompoundDrawables()[0].getColorFilter());
         row(main, 0).findViewById(R.id.btQuero).performClick();
         settle();
         assertTrue(checked(main, R.id.btJaBebi));

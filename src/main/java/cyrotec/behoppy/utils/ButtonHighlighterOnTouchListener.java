@@ -54,8 +54,12 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 if (imageView != null) {
                     imageView.clearColorFilter();
-                    // The event is consumed, so the click has to be fired here by hand.
-                    imageView.performClick();
+                    // The event is consumed, so the click has to be fired here by hand, unless the
+                    // finger was released outside the view.
+                    if (motionEvent.getX() >= 0 && motionEvent.getX() < view.getWidth()
+                            && motionEvent.getY() >= 0 && motionEvent.getY() < view.getHeight()) {
+                        imageView.performClick();
+                    }
                     handled = true;
                 } else {
                     for (Drawable d : textView.getCompoundDrawables()) {
@@ -73,6 +77,11 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener {
                     imageView.clearColorFilter();
                     handled = true;
                 } else {
+                    for (Drawable d : textView.getCompoundDrawables()) {
+                        if (d != null) {
+                            d.setColorFilter(TRANSPARENT_GREY, PorterDuff.Mode.SRC_ATOP);
+                        }
+                    }
                     handled = false;
                 }
 
