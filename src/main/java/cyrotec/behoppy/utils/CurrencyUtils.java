@@ -16,7 +16,7 @@ public class CurrencyUtils {
 	public static String getCurrencyStringFormatted(double value, int decimals) {
 		String retorno = "";
 		try {
-			String pattern = "#";
+			String pattern = "0";
 			if (decimals > 0) {
 				pattern = pattern + ".";
 				for (int i = 0; i < decimals; i++) {
@@ -24,10 +24,9 @@ public class CurrencyUtils {
 				}
 			}
 			DecimalFormat df = new DecimalFormat(pattern);
-			// Zero needs its own branch because the pattern "#" prints nothing for an integer part
-			// of zero.
+			// Zero is the pattern itself, with the comma for the decimal mark.
 			if (value == 0)
-				retorno = pattern.replace("#", "0");
+				retorno = pattern.replace(".", ",");
 			else
 				retorno = df.format(value).replaceAll(Pattern.quote("."), ",");
 		} catch (Exception e) {
