@@ -180,11 +180,11 @@ public class DeviceContact implements Parcelable {
     }
 
     /**
-     * Turns a view intent for this contact's data uri into a uri string and parses it back, so the
+     * Turns a view intent for this contact's uri into a uri string and parses it back, so the
      * whole intent travels as one Uri.
      */
     private static Uri getIntentUri(int contactId) {
-        final String uri = new Intent(Intent.ACTION_VIEW).setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, String.valueOf(contactId))).toUri(0);
+        final String uri = new Intent(Intent.ACTION_VIEW).setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId))).toUri(0);
         return Uri.parse(uri);
     }
 
