@@ -300,12 +300,13 @@ public class MyFunctions {
     {
 
         SpannableString formated = new SpannableString(str);
-        // If boldString does not occur, start1 is -1 and setSpan is given a negative start.
+        // If boldString does not occur, start1 is -1 and the text is left plain.
         int start1=str.indexOf(boldString);
         int end1=start1+(boldString).length();
 
-        formated.setSpan(new StyleSpan(Typeface.BOLD), start1, end1,
-                Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        if (start1 >= 0)
+            formated.setSpan(new StyleSpan(Typeface.BOLD), start1, end1,
+                    Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         return formated;
     }
