@@ -50,9 +50,9 @@ public class HoArticle implements Parcelable {
             r.desc = MyFunctions.parseStringJsonObject(json, "description", "");
             r.urlImage = MyFunctions.parseStringJsonObject(json, "profile_picture", "");
             r.type = MyFunctions.parseStringJsonObject(json, "type", "");
-            // If "beers" is missing, getJSONArray throws and "text" is never read, so text stays
-            // null instead of "".
-            r.beers = HoBeer.GetListJson(json.getJSONArray("beers"));
+            // If "beers" is missing, beers stays null and "text" is still read.
+            if (json.has("beers"))
+                r.beers = HoBeer.GetListJson(json.getJSONArray("beers"));
             r.text = MyFunctions.parseStringJsonObject(json, "text", "");
         } catch (Exception ex) {
             Log.e("HoArticle", ex.getMessage());

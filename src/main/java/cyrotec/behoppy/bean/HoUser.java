@@ -536,10 +536,9 @@ public class HoUser implements Parcelable {
         // Everything up to and including the first occurrence of the first word plus a space is
         // stripped, leaving the rest as last_name. Quoting keeps regex characters in the name
         // literal. Example: "Ana Maria Souza" gives first_name "Ana" and last_name "Maria Souza";
-        // a single-word name "Ana" has no trailing space, so the pattern does not match and
-        // last_name becomes "Ana" as well.
+        // a single-word name "Ana" gives an empty last_name.
         String pattern = "(.*)" + Pattern.quote(names[0]) + " ";
-        String newLastName = objectToUpdate.name.replaceFirst(pattern, "");
+        String newLastName = names.length > 1 ? objectToUpdate.name.replaceFirst(pattern, "") : "";
         jsonChildObject.put("last_name", newLastName);
       }else{
         jsonChildObject.put("first_name", "");
