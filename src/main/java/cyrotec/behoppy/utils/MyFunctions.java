@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -37,9 +38,9 @@ public class MyFunctions {
         SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("universal",0);
 
         String lastUsers = sharedPref.getString("last_user_tutorial","");
-        // Substring test, so an email contained inside an already stored one counts as seen; an
-        // empty email is always contained and returns false.
-        if (!lastUsers.contains(userEmail)) {
+        // Whole entries of the list are compared, so an email contained inside a stored one is
+        // still new; an empty email matches the empty list and returns false.
+        if (!Arrays.asList(lastUsers.split(",")).contains(userEmail)) {
         if(lastUsers.isEmpty()){
 
             sharedPref.edit().putString("last_user_tutorial",userEmail).commit();
@@ -250,14 +251,13 @@ public class MyFunctions {
     }
 
     public static Boolean isStringEmpty(String input) {
-        // True only for a non-null string of whitespace; null gives false, so formattedEmptyString
-        // passes null through rather than returning "-".
-        return input != null && input.trim().length() <= 0 ? true : false;
+        // True for null and for a string of whitespace, so formattedEmptyString gives "-" for both.
+        return input == null || input.trim().length() <= 0 ? true : false;
     }
 
     /**
-     * Writes the bitmap as JPEG at quality 80 into a "to" folder on external storage; the File is
-     * returned even when writing failed.
+     * Writes the bitmap as JPEG at quality 80 into a "to" folder on external storage; returns null
+     * when writing failed.
      */
     public static File savebitmap(String filename, Bitmap bmp) {
         File file ;
@@ -266,15 +266,14 @@ public class MyFunctions {
         if(!dir.exists())
             dir.mkdirs();
         file = new File(dir, filename+".JPEG");
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 
             fOut.flush();
-            fOut.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
 
         return file;

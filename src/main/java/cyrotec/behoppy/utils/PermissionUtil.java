@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 
+import java.util.Arrays;
+
 public class PermissionUtil {
     public static void editHaveAskedForPermissions(Context ctx, Boolean state) {
         SharedPreferences sharedPref = ctx.getSharedPreferences("universal", 0);
@@ -24,9 +26,8 @@ public class PermissionUtil {
         SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("universal",0);
 
         String lastUsers = sharedPref.getString("last_user_tutorial","");
-        // Same substring test as MyFunctions.isFirstTimeUser, with the same effect for overlapping
-        // or empty emails.
-        if (!lastUsers.contains(userEmail)) {
+        // Same whole-entry test as MyFunctions.isFirstTimeUser.
+        if (!Arrays.asList(lastUsers.split(",")).contains(userEmail)) {
             if(lastUsers.isEmpty()){
                 sharedPref.edit().putString("last_user_tutorial",userEmail).commit();
             }

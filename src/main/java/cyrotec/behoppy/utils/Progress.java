@@ -49,9 +49,8 @@ public class Progress extends Dialog {
 
         layoutParams.gravity= Gravity.CENTER;
         progressBar.setLayoutParams(layoutParams);
-        backlayout.addView(progressBar, params);
-        // The same 50 dp params size both the frame inside itself and the frame in the dialog
-        // content.
+        backlayout.addView(progressBar, layoutParams);
+        // The 50 dp params size the frame in the dialog content.
         addContentView(backlayout, params);
     }
 
