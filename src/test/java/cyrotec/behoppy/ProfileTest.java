@@ -13,6 +13,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import cyrotec.behoppy.ui.BeerFragment;
 import cyrotec.behoppy.ui.EditarPerfilFragment;
 import cyrotec.behoppy.ui.FollowersFragment;
@@ -24,6 +29,7 @@ import cyrotec.behoppy.ui.ProfileBeerFragment;
 import cyrotec.behoppy.ui.ProfileFragment;
 import cyrotec.behoppy.ui.ReviewedFragment;
 import cyrotec.behoppy.ui.TastedFragment;
+import cyrotec.behoppy.ui.WantedFragment;
 import cyrotec.behoppy.utils.Api;
 
 import static cyrotec.behoppy.SocialTest.FAILED;
@@ -228,6 +234,69 @@ public class ProfileTest extends AppTest {
         waitFor(() -> texts(beer.getView()).contains("Aroma cítrico e amargor firme."));
     }
 
+    @Test
+    public void beerListsAskAFailedPageAgainAndARefreshDuringAPageShowsPageOne() throws Exception {
+        // From another device Ana marks ten more beers tasted and wanted and reviews them: each
+        // list then holds a full first page and a shorter second one.
+        String key = signIn(this, "token-ana");
+        for (int beer : new int[]{2, 4, 5, 8, 9, 10, 11, 12, 14, 15}) {
+            for (String list : new String[]{"tasted", "wanted", "review"}) {
+                send(this, "/beers/" + beer + "/" + list, "application/x-www-form-urlencoded", "review=Boa.".getBytes(StandardCharsets.UTF_8), key);
+            }
+        }
+        MainActivity main = loginAndOpen(4);
+        view(main, R.id.lBeers).performClick();
+        ProfileBeerFragment lists = waitForTop(main, ProfileBeerFragment.class);
+        ViewPager pager = view(main, R.id.vp_pages);
+        paging(this, page(lists, TastedFragment.class), 15, child(lists, TastedFragment.class)::callInitialBeers);
+        pager.setCurrentItem(1);
+        settle();
+        paging(this, page(lists, WantedFragment.class), 12, child(lists, WantedFragment.class)::callInitialBeers);
+        pager.setCurrentItem(3);
+        settle();
+        paging(this, page(lists, ReviewedFragment.class), 11, null);
+    }
+
+    /**
+     * With page 1 of a list shown: a refresh asked in the same turn as page 2 leaves page 1 alone
+     * on the list; page 2 asked offline comes at the next scroll once online.
+     */
+    static void paging(AppTest t, ListView list, int total, Runnable refresh) {
+        t.waitFor(() -> list.getFooterViewsCount() == 0 && list.getCount() == 10);
+        if (refresh != null) {
+            String first = texts(list.getAdapter().getView(0, null, list));
+            shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
+            refresh.run();
+            t.waitFor(() -> list.getFooterViewsCount() == 0 && list.getCount() != total);
+            assertEquals(10, list.getCount());
+            assertEquals(first, texts(list.getAdapter().getView(0, null, list)));
+        }
+        t.online(false);
+        list.setSelection(9);
+        t.settle();
+        assertEquals(OFFLINE, t.lastMessage());
+        t.online(true);
+        list.setSelection(9);
+        t.waitFor(() -> list.getFooterViewsCount() == 0 && list.getCount() == total);
+    }
+
+    /** Signs in on the server as another device of the seed user would; returns its key. */
+    static String signIn(AppTest t, String token) throws IOException {
+        byte[] body = ("access_token=" + token).getBytes(StandardCharsets.UTF_8);
+        return send(t, "/login", "application/x-www-form-urlencoded", body, null).getHeaderField("api_key");
+    }
+
+    static HttpURLConnection send(AppTest t, String path, String type, byte[] body, String key) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(t.server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
+        if (key != null) c.setRequestProperty("api_key", key);
+        c.getOutputStream().write(body);
+        assertEquals(200, c.getResponseCode());
+        return c;
+    }
+
     /** Ana's followers list, then Elisa's profile (not followed, one friend in common). */
     private MainActivity openElisa() {
         MainActivity main = loginAndOpen(4);
@@ -243,11 +312,15 @@ public class ProfileTest extends AppTest {
         waitFor(() -> top(main) instanceof ProfileFragment && name.equals(text(view(main, R.id.tvName))));
     }
 
-    private static ListView page(ProfileBeerFragment lists, Class<?> type) {
+    private static <T extends Fragment> T child(ProfileBeerFragment lists, Class<T> type) {
         for (Fragment f : lists.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (ListView) f.getView().findViewById(R.id.listView);
+            if (type.isInstance(f)) return type.cast(f);
         }
         throw new AssertionError(type);
+    }
+
+    private static ListView page(ProfileBeerFragment lists, Class<? extends Fragment> type) {
+        return (ListView) child(lists, type).getView().findViewById(R.id.listView);
     }
 
     private static View cell(View strip, String text) {

@@ -193,9 +193,10 @@ public class ReviewedFragment extends RootFragment {
                     }
                 }
 
-                // The response handler reads pageNumber when the response arrives, not the value
-                // at send time.
-                Api.getInstance().reviewed(context, pageNumber, idUser, new ApiResponseHandler() {
+                // The response handler reads the page asked, not pageNumber, which a refresh may
+                // have reset meanwhile.
+                final int page = pageNumber;
+                Api.getInstance().reviewed(context, page, idUser, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject j) {
                         try{
@@ -206,7 +207,7 @@ public class ReviewedFragment extends RootFragment {
                             beersBusca = HoBeer.GetListJson(lista);
 
                             //Se primeiro carregamento
-                            if (pageNumber == 1) {
+                            if (page == 1) {
                                 beers.clear();
                             }
 
@@ -228,13 +229,17 @@ public class ReviewedFragment extends RootFragment {
                             swipeContainer.setRefreshing(false);
 
                             loadingMore = false;
+                            if (page != pageNumber) callMoments();
 
                             listView.removeFooterView(footerView);
                         } catch (Exception e) {
-                            // If parsing throws, loadingMore stays true, the spinner and footer
-                            // are not cleared, and later loads are blocked until the flag is
-                            // reset.
-                            Log.e("Profile", e.getMessage());
+                            Log.e("Profile", "" + e.getMessage());
+                            if (progress.isShowing()) {
+                                progress.dismiss();
+                            }
+                            swipeContainer.setRefreshing(false);
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                         }
                         //Verifica mensagens não lidas
                         Api.getInstance().verifyMessages(context);
@@ -250,6 +255,8 @@ public class ReviewedFragment extends RootFragment {
 
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
 
                         listView.removeFooterView(footerView);
                         //Mostra uma mensagem
@@ -264,6 +271,7 @@ public class ReviewedFragment extends RootFragment {
                 }
                 swipeContainer.setRefreshing(false);
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
 
                 listView.removeFooterView(footerView);
                 //Mensagem

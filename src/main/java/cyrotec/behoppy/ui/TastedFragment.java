@@ -175,7 +175,8 @@ public class TastedFragment extends RootFragment {
                 else if (beers.size() == 0) {
                 }
 
-                Api.getInstance().beersTasted(context, pageNumber, idUser, new ApiResponseHandler() {
+                final int page = pageNumber;
+                Api.getInstance().beersTasted(context, page, idUser, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
@@ -185,7 +186,7 @@ public class TastedFragment extends RootFragment {
                             beersBusca = HoBeer.GetListJson(lista);
 
                             // Page 1 replaces the list. Later pages append.
-                            if (pageNumber == 1) {
+                            if (page == 1) {
                                 beers.clear();
                             }
 
@@ -203,9 +204,14 @@ public class TastedFragment extends RootFragment {
 
                             swipeContainer.setRefreshing(false);
                             loadingMore = false;
+                            if (page != pageNumber) callMoments();
                             listView.removeFooterView(footerView);
                         } catch (Exception e) {
-                            Log.e("Profile", e.getMessage());
+                            Log.e("Profile", "" + e.getMessage());
+                            if(progress.isShowing()) progress.dismiss();
+                            swipeContainer.setRefreshing(false);
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                         }
                         Api.getInstance().verifyMessages(context);
 
@@ -217,6 +223,8 @@ public class TastedFragment extends RootFragment {
                         swipeContainer.setRefreshing(false);
 
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
                         listView.removeFooterView(footerView);
                         // Only the first error is shown. This assumes errors is not empty.
                         Api.getInstance().createSimpleErrorMessage(context, errors.get(0));
@@ -227,6 +235,7 @@ public class TastedFragment extends RootFragment {
                 swipeContainer.setRefreshing(false);
 
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
                 listView.removeFooterView(footerView);
                 Api.getInstance().createSimpleErrorMessage(context, "Por favor, conecte-se na internet!");
             }

@@ -172,7 +172,8 @@ public class WantedFragment extends RootFragment {
     }
 
     public void callMoments() {
-        // Drops the request while one is in flight, so a refresh during a load-more does nothing.
+        // Drops the request while one is in flight; a refresh asked meanwhile runs when its reply
+        // comes.
         if (loadingMore) {
             return;
         }
@@ -185,6 +186,7 @@ public class WantedFragment extends RootFragment {
             }
             swipeContainer.setRefreshing(false);
             loadingMore = false;
+            if (pageNumber > 1) pageNumber--;
             listView.removeFooterView(footerView);
             Api.getInstance().createSimpleErrorMessage(context, "Por favor, conecte-se na internet!");
             return;
@@ -196,7 +198,8 @@ public class WantedFragment extends RootFragment {
         } else if (beers.size() == 0) {
         }
 
-        Api.getInstance().beersWanted(context ,pageNumber, idUser, new ApiResponseHandler() {
+        final int page = pageNumber;
+        Api.getInstance().beersWanted(context ,page, idUser, new ApiResponseHandler() {
 
             @Override
             public void onSuccess(JSONObject j) {
@@ -206,7 +209,7 @@ public class WantedFragment extends RootFragment {
                     beersBusca = HoBeer.GetListJson(lista);
                     // Cleared only when the response arrives, so the old rows stay visible during
                     // a refresh.
-                    if (pageNumber == 1) {
+                    if (page == 1) {
                         beers.clear();
                     }
                     for (int i=0; i<beersBusca.size(); i++) {
@@ -226,11 +229,18 @@ public class WantedFragment extends RootFragment {
 
                     swipeContainer.setRefreshing(false);
                     loadingMore = false;
+                    if (page != pageNumber) callMoments();
                     listView.removeFooterView(footerView);
 
 
                 } catch (Exception e) {
-                    Log.e("Profile", e.getMessage());
+                    Log.e("Profile", "" + e.getMessage());
+                    if (progress.isShowing()) {
+                        progress.dismiss();
+                    }
+                    swipeContainer.setRefreshing(false);
+                    loadingMore = false;
+                    listView.removeFooterView(footerView);
                 }
                 Api.getInstance().verifyMessages(context);
             }
@@ -242,6 +252,8 @@ public class WantedFragment extends RootFragment {
                 }
                 swipeContainer.setRefreshing(false);
                 loadingMore = false;
+                // The page that failed is asked again at the next scroll.
+                if (pageNumber > 1) pageNumber--;
                 listView.removeFooterView(footerView);
                 // Shows only the first message; errmsg is assumed non-empty.
                 Api.getInstance().createSimpleErrorMessage(context, errmsg.get(0));
