@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -250,6 +252,21 @@ public class ScanTest extends AppTest {
         scanned.callInitialBeers();
         settle();
         assertEquals(0, rows(scanned).getAdapter().getCount());
+    }
+
+    @Test
+    public void myScannedPhotosAskAFailedPageAgainAndARefreshDuringAPageShowsPageOne() throws Exception {
+        // From another device Ana scans eleven more labels: twelve photos, pages of ten.
+        String key = ProfileTest.signIn(this, "token-ana");
+        for (int beer = 2; beer <= 12; beer++) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write("--part\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.png\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            body.write(label(beer));
+            body.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+            ProfileTest.send(this, "/scan", "multipart/form-data; boundary=part", body.toByteArray(), key);
+        }
+        ScannedFragment scanned = openScanned(loginAndOpen(4));
+        ProfileTest.paging(this, rows(scanned), 12, scanned::callInitialBeers);
     }
 
     @Test

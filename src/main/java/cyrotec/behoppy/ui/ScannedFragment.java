@@ -54,8 +54,7 @@ public class ScannedFragment extends RootFragment {
      */
     private int pageNumber;
     /**
-     * Guards callMoments so only one request runs at a time. Every outcome except a parsing
-     * exception clears it.
+     * Guards callMoments so only one request runs at a time. Every outcome clears it.
      */
     private boolean loadingMore;
     /**
@@ -164,9 +163,8 @@ public class ScannedFragment extends RootFragment {
                 // totalItemCount != 0 keeps an empty list from triggering page 2. Page 1 comes
                 // from onActivityCreated instead.
                 if(lastItem == totalItemCount && totalItemCount != 0 && !loadingMore && !reachEnd){
-                    // The page number is bumped before the call. If the call is rejected, or the
-                    // request fails, the number stays advanced, so the next bottom scroll asks for
-                    // the page after it.
+                    // The page number is bumped before the call. If the request fails, it is taken
+                    // back, so the next bottom scroll asks for the same page again.
                     pageNumber += 1;
                     callMoments();
                 }
@@ -213,7 +211,8 @@ public class ScannedFragment extends RootFragment {
                     }
                 }
 
-                Api.getInstance().moments(context, pageNumber, idUser, new ApiResponseHandler() {
+                final int page = pageNumber;
+                Api.getInstance().moments(context, page, idUser, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
@@ -224,7 +223,7 @@ public class ScannedFragment extends RootFragment {
 
                             // Clearing happens inside the response rather than before the request,
                             // so the old rows stay visible until new data arrives.
-                            if (pageNumber == 1) {
+                            if (page == 1) {
                                 posts.clear();
                             }
 
@@ -243,14 +242,19 @@ public class ScannedFragment extends RootFragment {
                                 reachEnd = false;
                             }
 
-                            // If parsing throws, these resets are skipped. loadingMore then stays
-                            // true and no further loads start until the fragment is recreated.
                             swipeContainer.setRefreshing(false);
                             loadingMore = false;
+                            if (page != pageNumber) callMoments();
                             listView.removeFooterView(footerView);
 
                         } catch (Exception ex) {
-                            Log.e("Profile", ex.getMessage());
+                            Log.e("Profile", "" + ex.getMessage());
+                            if (progress.isShowing()) {
+                                progress.dismiss();
+                            }
+                            swipeContainer.setRefreshing(false);
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                         }
 
                         Api.getInstance().verifyMessages(context);
@@ -264,6 +268,8 @@ public class ScannedFragment extends RootFragment {
 
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
                         listView.removeFooterView(footerView);
 
                         // Only the first error message is shown. An empty message list would throw
@@ -278,6 +284,7 @@ public class ScannedFragment extends RootFragment {
 
                 swipeContainer.setRefreshing(false);
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
                 listView.removeFooterView(footerView);
 
                 Api.getInstance().createSimpleErrorMessage(context,"Por favor, conecte-se na internet!");
