@@ -63,8 +63,8 @@ public class ScannedFragment extends RootFragment {
      */
     private boolean reachEnd;
     /**
-     * List position of the tapped post. The action-sheet handlers and the async callbacks read it
-     * later, so it must still match the post when they run.
+     * List position of the tapped post, read by the action-sheet handlers. The async callbacks
+     * keep the post itself, since a later tap or a reload may change this position.
      */
     private int indexPicture;
 
@@ -316,7 +316,7 @@ public class ScannedFragment extends RootFragment {
 
         if (user != null && NetworkUtils.isOnline(context)) {
             progress.show();
-            HoPost post = posts.get(indexPicture);
+            final HoPost post = posts.get(indexPicture);
 
             Api.getInstance().sendVerification(context, post.objID, new ApiResponseHandler() {
                 @Override
@@ -328,12 +328,13 @@ public class ScannedFragment extends RootFragment {
 
                         Api.getInstance().createSimpleSuccessMessage(context, "Foto enviada para verificação com sucesso!");
 
-                        HoPost postToChange =  posts.get(indexPicture);
+                        HoPost postToChange =  post;
                         // Status 2 removes "Enviar para Análise" from the sheet for this post. The
                         // remove followed by add at the same index keeps its position in the list.
                         postToChange.scanStatus = 2;
-                        posts.remove(indexPicture);
-                        posts.add(indexPicture,postToChange);
+                        int index = posts.indexOf(postToChange);
+                        posts.remove(index);
+                        posts.add(index,postToChange);
 
                         scanAdapter.posts = posts;
                         scanAdapter.notifyDataSetChanged();
@@ -370,7 +371,7 @@ public class ScannedFragment extends RootFragment {
 
         if (user != null && NetworkUtils.isOnline(context)) {
             progress.show();
-            HoPost post = posts.get(indexPicture);
+            final HoPost post = posts.get(indexPicture);
 
             Api.getInstance().deletePost(context, post.objID, new ApiResponseHandler() {
                 @Override
@@ -382,9 +383,8 @@ public class ScannedFragment extends RootFragment {
 
                         Api.getInstance().createSimpleSuccessMessage(context, "Foto apagada com sucesso!");
 
-                        // Removing by index shifts every later post up by one, so a stored
-                        // indexPicture then points at the next post.
-                        posts.remove(indexPicture);
+                        // The post itself is removed, wherever a later tap or a reload left it.
+                        posts.remove(post);
 
                         scanAdapter.posts = posts;
                         scanAdapter.notifyDataSetChanged();
