@@ -96,6 +96,13 @@ public class BeerTest extends AppTest {
         tab(main, 3);
         final ListView list = view(main, R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 10);
+        // A refresh asked in the same turn as page 2 ends with page 1 alone on the list.
+        String first = ((HoBeer) list.getAdapter().getItem(0)).name;
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
+        ((SearchFragment) top(main)).callInitialBeers();
+        waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() != 20);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals(first, ((HoBeer) list.getAdapter().getItem(0)).name);
         scrollToEnd(list);
         waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 20);
         // Back at the top: a page-1 reply landing during another reply's smooth scroll can leave

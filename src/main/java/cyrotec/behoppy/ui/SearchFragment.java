@@ -243,7 +243,8 @@ public class SearchFragment extends RootFragment {
         pageNumber = 1;
         reachEnd = false;
         // While a request runs, loadingMore makes this call do nothing; that request's reply
-        // starts the search again if the field no longer holds the text it sent.
+        // starts the search again if the field no longer holds the text it sent, or if it was
+        // for a later page.
         callMoments();
     }
 
@@ -260,7 +261,8 @@ public class SearchFragment extends RootFragment {
                 else if (beers.size() == 0) swipeContainer.setRefreshing(true);
 
                 final String sent = etBusca.getText().toString();
-                Api.getInstance().beersSearch(context, pageNumber, sent, new ApiResponseHandler() {
+                final int page = pageNumber;
+                Api.getInstance().beersSearch(context, page, sent, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
@@ -270,7 +272,7 @@ public class SearchFragment extends RootFragment {
                             beersBusca = HoBeer.GetListJson(lista);
 
                             // Page 1 replaces the list and scrolls to the top. Later pages append.
-                            if (pageNumber == 1) {
+                            if (page == 1) {
                                 beers.clear();
                                 listView.smoothScrollToPosition(0);
                             }
@@ -289,12 +291,16 @@ public class SearchFragment extends RootFragment {
 
                             swipeContainer.setRefreshing(false);
                             loadingMore = false;
+                            if (page != pageNumber) callMoments();
                             listView.removeFooterView(footerView);
                             if(progress.isShowing()) progress.dismiss();
                             if (!sent.equals(etBusca.getText().toString())) callInitialBeers();
                         } catch (Exception e) {
-                            Log.e("Search", e.getMessage());
+                            Log.e("Search", "" + e.getMessage());
                             if(progress.isShowing()) progress.dismiss();
+                            swipeContainer.setRefreshing(false);
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                         }
 
                         Api.getInstance().verifyMessages(context);
