@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -247,6 +248,23 @@ public class RewardsTest extends AppTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         final ExtratoFragment extrato = waitForTop(main, ExtratoFragment.class);
         waitFor(() -> "28".equals(text(extrato.getView(), R.id.tvHoppy)));
+    }
+
+    @Test
+    public void redeemLeftBeforeTheReplyKeepsTheNewBalance() {
+        Intent next = shadowOf(login("token-ana")).getNextStartedActivity();
+        next.putExtra("tab", 4);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = loaded(screen.get());
+        extrato(main);
+        tap(main, R.id.btRedeem);
+        openRedeem(main);
+        edit(main, R.id.etRedeem, "100");
+        edit(main, R.id.etStoreLogin, "ana@emporio.com.br");
+        edit(main, R.id.etCpf, "52998224725");
+        view(main, R.id.btRedeem).performClick();
+        screen.pause().stop().destroy(); // the screen is closed before the reply arrives
+        waitFor(() -> Api.getInstance().user.countHoppys == 28);
     }
 
     @Test

@@ -299,14 +299,22 @@ public class RedeemFragment extends RootFragment {
                     JSONObject redeem_info = j.optJSONObject("redeem_info");
                     if (redeem_info != null) {
                         cotation = HoCotation.GetObjectJson(redeem_info);
-                        updateRateAndBalance();
+                        if (isAdded()) {
+                            updateRateAndBalance();
+                        }
                     }
 
                     api.user.countHoppys = cotation.hoppys;
                     HoUser.SetMyUser(context, api.user);
 
+                    // A screen left before the reply keeps the new balance but has no texts to
+                    // update, no parent to reload and no activity to show the dialog on.
+                    if (!isAdded()) {
+                        return;
+                    }
+
                     // The parent is cast only when it is a ProfileFragment. Any other parent just
-                    // gets onResume called, and a null parent throws.
+                    // gets onResume called.
                     Fragment f = getParentFragment();
                     if (f instanceof ProfileFragment) {
                         ProfileFragment profile = (ProfileFragment) f;
