@@ -206,19 +206,24 @@ public class BeerTest extends AppTest {
     }
 
     @Test
-    public void quickRatingShowsTheServerRefusalThenSavesTheScore() {
+    public void quickRatingChecksScoreAndLengthThenSavesTheScore() {
         MainActivity main = loginAndOpen(0);
         openBeer(main, "Serra Azul Pilsen");
         row(main, 0).findViewById(R.id.btRate).performClick();
         waitForTop(main, RateBeerFragment.class);
         ((EditText) view(main, R.id.etComment)).setText("Boa!");
-        tap(main, R.id.btSend); // no stars: the server refuses and its message is shown
+        tap(main, R.id.btSend); // no stars: the same check as the full rating, nothing is sent
         settle();
         Intent error = last();
         assertEquals("Por favor, dê uma nota! =)", error.getStringExtra("message"));
-        assertNull(error.getStringExtra("title"));
-        assertTrue(top(main) instanceof RateBeerFragment);
+        assertEquals("Falta pouco!", error.getStringExtra("title"));
         ((RatingBar) view(main, R.id.ratingGeneral)).setCount(3);
+        ((EditText) view(main, R.id.etComment)).setText(repeat('a', 141));
+        tap(main, R.id.btSend);
+        settle();
+        assertEquals("Por favor, preencha com o máximo de 140 caracteres =)", last().getStringExtra("message"));
+        assertTrue(top(main) instanceof RateBeerFragment);
+        ((EditText) view(main, R.id.etComment)).setText("Boa!");
         tap(main, R.id.btSend);
         waitForTop(main, BeerFragment.class);
         settle();

@@ -258,12 +258,15 @@ public class RateBeerFragment extends RootFragment {
     }
 
     /**
-     * Sends only the overall score and the comment. Unlike callSendFullRate, it does not check the
-     * 140 limit or a zero score, so these are only enforced when the user goes through callNext
-     * first.
+     * Sends only the overall score and the comment, after the same checks as callSendFullRate: a
+     * comment of at most 140 characters and an overall score that is not 0.
      */
     public void callSendRate() {
-        if(NetworkUtils.isOnline(context)) {
+        if(etComment.getText().toString().length() > 140) {
+            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, preencha com o máximo de 140 caracteres =)");
+        } else if(ratingGeneral.getCount() == 0) {
+            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, dê uma nota! =)");
+        } else if(NetworkUtils.isOnline(context)) {
             // A null user means nobody is logged in, so no request is made and the login screen is
             // opened instead.
             if(Api.getInstance().user != null) {
@@ -288,7 +291,7 @@ public class RateBeerFragment extends RootFragment {
                         } catch (Exception e) {
                             // If anything after the request fails, the error is only logged and
                             // the screen stays open; the progress dialog is still closed.
-                            Log.e("Report Error", e.getMessage());
+                            Log.e("Report Error", "" + e.getMessage());
 
                             if (progress.isShowing()) {
                                 progress.dismiss();
@@ -355,7 +358,7 @@ public class RateBeerFragment extends RootFragment {
                                 Api.getInstance().verifyMessages(context);
 
                             } catch (Exception e) {
-                                Log.e("Report Error", e.getMessage());
+                                Log.e("Report Error", "" + e.getMessage());
 
                                 if (progress.isShowing()) {
                                     progress.dismiss();
