@@ -37,6 +37,7 @@ import cyrotec.behoppy.ui.ProfileFragment;
 import cyrotec.behoppy.utils.Api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,11 +131,12 @@ public class SocialTest extends AppTest {
         settle();
         assertEquals("Convidado", button(this, invite, "Zé Ninguém", R.id.btInvite));
 
+        // an invited row stays invited and sends nothing more
         server.stop();
         row(this, invite, "Zé Ninguém").findViewById(R.id.btInvite).performClick();
-        waitFor(() -> messages().contains(FAILED));
-        settle();
         assertEquals("Convidado", button(this, invite, "Zé Ninguém", R.id.btInvite));
+        settle();
+        assertFalse(messages().contains(FAILED));
     }
 
     @Test

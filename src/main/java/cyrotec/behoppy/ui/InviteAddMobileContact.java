@@ -279,19 +279,20 @@ public class InviteAddMobileContact extends RootFragment {
     }
 
     /**
-     * Toggles the row at once and sends a single invite; on error the toggle is undone so the
-     * button matches the server.
+     * Marks the row invited at once and sends a single invite; on error the mark is undone so the
+     * button matches the server. An invited row stays invited: its invite is already sent.
      */
     private void onInviteClick(final RowTag row) {
         AnalyticsUtil.trackClick(this, "Invite");
         final Context context = getContext();
+        if (row.item.inviting) {
+            return;
+        }
         // Offline taps leave the row unchanged.
         if (!NetworkUtils.isOnline(context)) {
             api.createSimpleErrorMessage(context, getString(R.string.error_network_offline));
         } else {
             final Item rowContact = row.item;
-            // Tapping an invited row flips it back but still sends an invite request for that
-            // contact.
             rowContact.inviting = !rowContact.inviting;
             adapter.notifyDataSetChanged();
 
