@@ -209,10 +209,12 @@ public class AddFriendFragment extends RootFragment {
         lvSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The search list has only a footer and no headers; it relies on the footer never
-                // being clickable, otherwise row would be null here.
+                // The search list has only a footer and no headers; the footer has no tag, so a
+                // tap on it opens nothing.
                 SearchRowTag row = (SearchRowTag) view.getTag();
-                goToUserProfile(row.item);
+                if (row != null) {
+                    goToUserProfile(row.item);
+                }
             }
         });
         btClear.setOnClickListener(new View.OnClickListener(){

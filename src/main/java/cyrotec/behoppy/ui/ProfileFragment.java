@@ -497,6 +497,10 @@ public class ProfileFragment extends RootFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+                // The progress footer sits past the last event and opens nothing.
+                if (view == vFooterProgress) {
+                    return;
+                }
                 HoEvent item = adapter.getItem(pos);
                 String itemUri = item.uri.toLowerCase();
 
@@ -868,7 +872,8 @@ public class ProfileFragment extends RootFragment {
         Intent intent = new Intent(getActivity(), FullScreenImageGalleryActivity.class);
         intent.putStringArrayListExtra("images", new ArrayList<String>(this.photos));
 
-        intent.putExtra("position", this.indexPicture);
+        // photos holds only the tapped event's picture, so the gallery opens on its first page.
+        intent.putExtra("position", 0);
         // These extra keys are the ones the gallery activity reads.
         intent.putExtra("palette_color_type", PaletteColorType.DARK_MUTED);
 
