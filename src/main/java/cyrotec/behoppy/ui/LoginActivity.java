@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity implements AnalyticsUtil.GaScree
         super.onResume();
         // mVideoUri must be set before the surface is created, because surfaceCreated builds the
         // player from it. It is reset here and after each activity result.
-        mVideoUri = Uri.parse("android.resource://" + getPackageName() + "/2131165187");
+        mVideoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.login_video);
         showLabelEnv();
     }
 
@@ -253,7 +253,7 @@ public class LoginActivity extends BaseActivity implements AnalyticsUtil.GaScree
         // Facebook login results come back through here and have to reach callbackManager, or the
         // registered FacebookCallback never fires.
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        mVideoUri = Uri.parse("android.resource://" + getPackageName() + "/2131165187");
+        mVideoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.login_video);
     }
 
     private void loadComponents() {
@@ -280,7 +280,12 @@ public class LoginActivity extends BaseActivity implements AnalyticsUtil.GaScree
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                // The player goes with its surface; surfaceCreated makes a new one when the
+                // screen is shown again.
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
             }
         });
 
@@ -362,9 +367,12 @@ public class LoginActivity extends BaseActivity implements AnalyticsUtil.GaScree
 
                         goToTabbar(tabToGo);
                     } catch (Exception e) {
-                        // A parse failure only logs, and the progress stays visible;
-                        // verifyMessages below runs in either case.
-                        Log.e("Login", e.getMessage());
+                        // A parse failure is logged and the progress is closed, so the user can
+                        // try again; verifyMessages below runs in either case.
+                        Log.e("Login", "" + e.getMessage());
+                        if (progress.isShowing()) {
+                            progress.dismiss();
+                        }
                     }
 
                     Api.getInstance().verifyMessages(context);

@@ -131,7 +131,7 @@ public class ReportErrorFragment extends RootFragment {
 								Api.getInstance().verifyMessages(context);
 							} catch (Exception e) {
 								// Log.e requires a non-null message; getMessage can return null.
-								Log.e("Report Error", e.getMessage());
+								Log.e("Report Error", "" + e.getMessage());
 								if (progress.isShowing())
 									progress.dismiss();
 							}
