@@ -243,7 +243,7 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                         }
                         swipeContainer.setRefreshing(false);
                     } catch (Exception e) {
-                        Log.e("Search", e.getMessage());
+                        Log.e("Search", "" + e.getMessage());
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
@@ -340,7 +340,7 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                             swipeContainer.setRefreshing(false);
                             Api.getInstance().verifyMessages(context);
                         } catch (Exception e) {
-                            Log.e("Search", e.getMessage());
+                            Log.e("Search", "" + e.getMessage());
                             isUsingService = false;
                             if (progress.isShowing()) {
                                 progress.dismiss();
@@ -421,7 +421,7 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                             loadingMore = false;
                             swipeContainer.setRefreshing(false);
                         } catch (Exception e) {
-                            Log.e("Search", e.getMessage());
+                            Log.e("Search", "" + e.getMessage());
                             isUsingService = false;
                             if (progress.isShowing()) {
                                 progress.dismiss();
@@ -525,7 +525,7 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
 
     /**
      * The tasted flag is flipped at once for quick feedback. After that, the server value decides
-     * the final state. If parsing fails, the local value is flipped back.
+     * the final state. If the request or parsing fails, the local value is flipped back.
      */
     @Override
     public void clickedTasted() {
@@ -543,7 +543,7 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                             beerDetailAdapter.notifyDataSetChanged();
                             swipeContainer.setRefreshing(false);
                         } catch (Exception e) {
-                            Log.e("Search", e.getMessage());
+                            Log.e("Search", "" + e.getMessage());
                             beer.tasted = !beer.tasted;
                             beerDetailAdapter.beer = beer;
                             beerDetailAdapter.notifyDataSetChanged();
@@ -557,6 +557,9 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
+                        beer.tasted = !beer.tasted;
+                        beerDetailAdapter.beer = beer;
+                        beerDetailAdapter.notifyDataSetChanged();
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
                         Api.getInstance().createSimpleErrorMessage(context, errmsg.get(0));
@@ -594,7 +597,7 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                             beerDetailAdapter.notifyDataSetChanged();
                             swipeContainer.setRefreshing(false);
                         } catch (Exception e) {
-                            Log.e("Search", e.getMessage());
+                            Log.e("Search", "" + e.getMessage());
                             beer.wanted = !beer.wanted;
                             beerDetailAdapter.beer = beer;
                             beerDetailAdapter.notifyDataSetChanged();
@@ -608,6 +611,9 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
+                        beer.wanted = !beer.wanted;
+                        beerDetailAdapter.beer = beer;
+                        beerDetailAdapter.notifyDataSetChanged();
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
                         Api.getInstance().createSimpleErrorMessage(context, errmsg.get(0));
@@ -697,7 +703,7 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                             reloadDataRating();
                             swipeContainer.setRefreshing(false);
                         } catch (Exception e) {
-                            Log.e("Search", e.getMessage());
+                            Log.e("Search", "" + e.getMessage());
                             refreshManuallyRatingOnList(rating, !rating.voted);
                             swipeContainer.setRefreshing(false);
                         }
@@ -788,7 +794,8 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                             reloadDataReview();
                             swipeContainer.setRefreshing(false);
                         } catch (Exception e) {
-                            Log.e("Search", e.getMessage());
+                            Log.e("Search", "" + e.getMessage());
+                            refreshManuallyReviewOnList(review, !review.voted);
                             if (progress.isShowing()) {
                                 progress.dismiss();
                             }
@@ -802,6 +809,7 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
+                        refreshManuallyReviewOnList(review, !review.voted);
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
                         Api.getInstance().createSimpleErrorMessage(context, errmsg.get(0));
