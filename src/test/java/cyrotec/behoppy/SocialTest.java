@@ -35,6 +35,8 @@ import cyrotec.behoppy.ui.InviteAddMobileContact;
 import cyrotec.behoppy.ui.MainActivity;
 import cyrotec.behoppy.ui.ProfileFragment;
 import cyrotec.behoppy.utils.Api;
+import cyrotec.behoppy.utils.MyFunctions;
+import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,7 +112,7 @@ public class SocialTest extends AppTest {
     }
 
     @Test
-    public void phoneContactsOnBehoppyAreFollowedAndTheOthersInvited() {
+    public void phoneContactsOnBehoppyAreFollowedAndTheOthersInvited() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         MainActivity main = loginAndOpen(1);
@@ -127,12 +129,22 @@ public class SocialTest extends AppTest {
         waitForTop(main, InviteAddMobileContact.class);
         ListView invite = view(main, R.id.lvContacts);
         assertEquals(1, invite.getCount());
+        // a failed invite is undone
+        BackendServer gone = BackendServer.start();
+        gone.stop();
+        MyFunctions.writeUniversalString(context, "base_url:prod", gone.baseUrl());
+        row(this, invite, "Zé Ninguém").findViewById(R.id.btInvite).performClick();
+        waitFor(() -> messages().contains(FAILED));
+        settle();
+        assertEquals("Convidar", button(this, invite, "Zé Ninguém", R.id.btInvite));
+        MyFunctions.writeUniversalString(context, "base_url:prod", server.baseUrl());
         row(this, invite, "Zé Ninguém").findViewById(R.id.btInvite).performClick();
         settle();
         assertEquals("Convidado", button(this, invite, "Zé Ninguém", R.id.btInvite));
 
         // an invited row stays invited and sends nothing more
         server.stop();
+        Api.getInstance().messages.clear();
         row(this, invite, "Zé Ninguém").findViewById(R.id.btInvite).performClick();
         assertEquals("Convidado", button(this, invite, "Zé Ninguém", R.id.btInvite));
         settle();
