@@ -170,8 +170,8 @@ public class RankingFragment extends RootFragment implements RankingAdapterCallb
                 // is the bottom item visible & not loading more already ? Load more !
                 if ((lastInScreen == totalItemCount) && (totalItemCount != 0)
                         && (loadingMore == false) && (reachEnd == false) && (isUsingService == false)) {
-                    // pageNumber is raised before the request starts. If callWithPage makes no
-                    // request the number still goes up, and the next load skips a page.
+                    // pageNumber is raised before the request starts; a page that fails is rolled
+                    // back, so the next load asks for it again.
                     pageNumber++;
                     callWithPage();
                 }
@@ -269,7 +269,9 @@ public class RankingFragment extends RootFragment implements RankingAdapterCallb
                     swipeContainer.setRefreshing(true);
                 }
 
-                Api.getInstance().ranking(context, this.pageNumber, this.orderBy, new ApiResponseHandler() {
+                final int page = this.pageNumber;
+                final String order = this.orderBy;
+                Api.getInstance().ranking(context, page, order, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject j) {
                         try {
@@ -293,7 +295,7 @@ public class RankingFragment extends RootFragment implements RankingAdapterCallb
                             usersBusca = HoUser.GetListJsonRanking(array);
                             // The list is cleared only when the response arrives, so the old rows
                             // stay visible during a refresh.
-                            if(pageNumber==1){
+                            if(page==1){
                                 users.clear();
                             }
                             for(int i=0;i<usersBusca.size();i++){
@@ -314,15 +316,18 @@ public class RankingFragment extends RootFragment implements RankingAdapterCallb
                             loadingMore = false;
                             listView.removeFooterView(footerView);
                             swipeContainer.setRefreshing(false);
+                            // A refresh or order change asked while this page loaded runs now.
+                            if(page != pageNumber || !order.equals(orderBy)) callInitialPage();
 
                             Api.getInstance().verifyMessages(context);
 
                         } catch (Exception e) {
-                            // On a parse failure the footer stays attached; only the busy flag and
-                            // the spinner are reset.
+                            // On a parse failure the same state as on an error is reset.
                             Log.e("Search", e.getMessage());
                             isUsingService = false;
                             swipeContainer.setRefreshing(false);
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                         }
                     }
 
@@ -331,6 +336,8 @@ public class RankingFragment extends RootFragment implements RankingAdapterCallb
                         isUsingService = false;
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
                         listView.removeFooterView(footerView);
 
                         // This assumes the error list has at least one entry.
@@ -341,6 +348,7 @@ public class RankingFragment extends RootFragment implements RankingAdapterCallb
                 this.isUsingService = false;
                 swipeContainer.setRefreshing(false);
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
                 listView.removeFooterView(footerView);
 
                 Api.getInstance().createSimpleErrorMessage(context, "Por favor, conecte-se na internet!");
