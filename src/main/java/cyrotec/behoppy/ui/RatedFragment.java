@@ -149,8 +149,8 @@ public class RatedFragment extends RootFragment{
 
                 // is the bottom item visible & not loading more already ? Load more !
                 if ((lastInScreen == totalItemCount) && (totalItemCount != 0) && !loadingMore && !reachEnd) {
-                    // The page number is raised before the call. A failed request therefore still
-                    // leaves the counter advanced, and the next scroll asks for the page after it.
+                    // The page number is raised before the call. A failed request lowers it again,
+                    // so the next scroll asks for the same page.
                     pageNumber++;
                     callMoments();
                 }
@@ -201,7 +201,8 @@ public class RatedFragment extends RootFragment{
                     listView.addFooterView(footerView);
                 }
 
-                Api.getInstance().rated(context, pageNumber, idUser, new ApiResponseHandler() {
+                final int page = pageNumber;
+                Api.getInstance().rated(context, page, idUser, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject j) {
                         try {
@@ -213,7 +214,7 @@ public class RatedFragment extends RootFragment{
 
                             // Page 1 replaces the list so that a refresh does not duplicate rows.
                             // Later pages are appended.
-                            if (pageNumber == 1) {
+                            if (page == 1) {
                                 beers.clear();
                             }
 
@@ -235,9 +236,14 @@ public class RatedFragment extends RootFragment{
                             swipeContainer.setRefreshing(false);
 
                             loadingMore = false;
+                            // A refresh asked while this page loaded runs now.
+                            if (page != pageNumber) callMoments();
                             listView.removeFooterView(footerView);
 
                         } catch (Exception e) {
+                            swipeContainer.setRefreshing(false);
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                             Log.e("Profile", e.getMessage());
                         }
 
@@ -253,6 +259,8 @@ public class RatedFragment extends RootFragment{
 
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
                         listView.removeFooterView(footerView);
 
                         // Only the first server message is shown. An empty list would throw here.
@@ -268,6 +276,7 @@ public class RatedFragment extends RootFragment{
 
                 swipeContainer.setRefreshing(false);
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
                 listView.removeFooterView(footerView);
 
                 Api.getInstance().createSimpleErrorMessage(context, "Por favor, conecte-se na internet!");
