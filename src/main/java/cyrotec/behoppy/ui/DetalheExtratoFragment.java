@@ -130,7 +130,7 @@ public class DetalheExtratoFragment extends RootFragment {
                 //is the bottom item visible & not loading more already ? Load more !
                 if ((lastInScreen == totalItemCount) && totalItemCount != 0 && !loadingMore && !reachEnd) {
                     // The page is raised before the call because callMoments reads pageNumber. If
-                    // the device is offline, the number stays raised anyway.
+                    // the request fails or the device is offline, it is lowered again.
                     pageNumber++;
                     callMoments();
                 }
@@ -148,7 +148,7 @@ public class DetalheExtratoFragment extends RootFragment {
         callMoments();
     }
     public void callMoments() {
-        // Only one request runs at a time; a call made while loading is dropped.
+        // Only one request runs at a time; a refresh asked while loading runs once the reply is in.
         if (!loadingMore) {
             if (NetworkUtils.isOnline(context)) {
                 loadingMore = true;
@@ -159,7 +159,8 @@ public class DetalheExtratoFragment extends RootFragment {
                 }
 
                 // Send API call
-                Api.getInstance().monthlystatement(context, pageNumber, user.objID, statement.year, statement.month, new ApiResponseHandler() {
+                final int page = pageNumber;
+                Api.getInstance().monthlystatement(context, page, user.objID, statement.year, statement.month, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
@@ -170,7 +171,7 @@ public class DetalheExtratoFragment extends RootFragment {
 
                             // On page 1 the old events are cleared only once the new ones have
                             // arrived, so a failed refresh leaves the old list on screen.
-                            if (pageNumber==1) { events.clear(); }
+                            if (page==1) { events.clear(); }
                             for(int i = 0; i < eventsBusca.size(); i++) {
                                 events.add(eventsBusca.get(i));
                             }
@@ -186,11 +187,14 @@ public class DetalheExtratoFragment extends RootFragment {
 
                             //acabou de carregar
                             swipeContainer.setRefreshing(false);
-                            // This reset happens only inside the try block. If parsing throws,
-                            // loadingMore stays true and every later callMoments is ignored.
                             loadingMore = false;
+                            // A refresh asked while this page loaded runs now.
+                            if (page != pageNumber) callMoments();
                             listView.removeFooterView(footerView);
                         } catch (Exception ex) {
+                            swipeContainer.setRefreshing(false);
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                             Log.e("Profile", ex.getMessage());
                         }
 
@@ -203,6 +207,8 @@ public class DetalheExtratoFragment extends RootFragment {
 
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
                         listView.removeFooterView(footerView);
 
                         // Only the first error message is shown, so errmsg must hold at least one
@@ -215,6 +221,7 @@ public class DetalheExtratoFragment extends RootFragment {
 
                 swipeContainer.setRefreshing(false);
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
                 listView.removeFooterView(footerView);
 
                 Api.getInstance().createSimpleErrorMessage(context, "Por favor, conecte-se na internet!");
