@@ -118,8 +118,8 @@ public class FavoritedFragment extends RootFragment {
                 // loads.
                 if((lastInScreen == totalItemCount) && (totalItemCount != 0)) {
                     if(!loadingMore && !reachEnd) {
-                        // The page number is advanced before the request; if callMoments drops the
-                        // call because one is already running, that page is skipped.
+                        // The page number is advanced before the request; if the request fails or
+                        // the device is offline, callMoments lowers it again.
                         pageNumber += 1;
                         callMoments();
                     }
@@ -161,10 +161,12 @@ public class FavoritedFragment extends RootFragment {
                 swipeContainer.setRefreshing(false);
                 // Offline, the flag is cleared here so a later scroll or refresh can try again.
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
                 Api.getInstance().createSimpleErrorMessage(context, "Por favor, conecte-se na internet!");
             } else {
                 loadingMore = true;
-                Api.getInstance().beersFavorited(context, pageNumber, idUser, new ApiResponseHandler() {
+                final int page = pageNumber;
+                Api.getInstance().beersFavorited(context, page, idUser, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         try {
@@ -174,7 +176,7 @@ public class FavoritedFragment extends RootFragment {
                             beersBusca = HoBeer.GetListJson(lista);
 
                             // Page 1 replaces the list (refresh), later pages are appended.
-                            if (pageNumber == 1) {
+                            if (page == 1) {
                                 beers.clear();
                             }
                             for (int i = 0; i < beersBusca.size(); i++) {
@@ -192,10 +194,12 @@ public class FavoritedFragment extends RootFragment {
                             }
 
                             swipeContainer.setRefreshing(false);
-                            // If parsing throws, execution skips this line, so loadingMore stays
-                            // true and no further page can load until the fragment is recreated.
                             loadingMore = false;
+                            // A refresh asked while this page loaded runs now.
+                            if (page != pageNumber) callMoments();
                         } catch (Exception e) {
+                            swipeContainer.setRefreshing(false);
+                            loadingMore = false;
                             Log.e("Profile", e.getMessage());
                         }
 
@@ -209,6 +213,8 @@ public class FavoritedFragment extends RootFragment {
                         }
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
                         // Only the first error message is shown; an empty list would throw here.
                         Api.getInstance().createSimpleErrorMessage(context, errmsg.get(0));
                     }
