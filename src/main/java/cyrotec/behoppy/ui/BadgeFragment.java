@@ -169,7 +169,8 @@ public class BadgeFragment extends RootFragment {
 
                 // badgeCategory and user are dereferenced unconditionally, so both arguments must
                 // be present.
-                Api.getInstance().badges(context, pageNumber, badgeCategory.objID, user.objID, new ApiResponseHandler() {
+                final int page = pageNumber;
+                Api.getInstance().badges(context, page, badgeCategory.objID, user.objID, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject j) {
                         try {
@@ -180,7 +181,7 @@ public class BadgeFragment extends RootFragment {
 
                             // On a refresh the old items are dropped only once the new page
                             // arrives, so the grid never shows empty in between.
-                            if (pageNumber == 1) {
+                            if (page == 1) {
                                 badges.clear();
                             }
 
@@ -198,11 +199,12 @@ public class BadgeFragment extends RootFragment {
                                 reachEnd = false;
 
                             swipeContainer.setRefreshing(false);
-                            // loadingMore is reset only when parsing succeeds. If an exception is
-                            // thrown above it, the flag stays true and further paging and
-                            // refreshes are ignored.
                             loadingMore = false;
+                            // A refresh asked while this page loaded runs now.
+                            if (page != pageNumber) callMoments();
                         } catch (Exception e) {
+                            swipeContainer.setRefreshing(false);
+                            loadingMore = false;
                             Log.e("Profile", e.getMessage());
                         }
 
@@ -216,6 +218,8 @@ public class BadgeFragment extends RootFragment {
 
                         swipeContainer.setRefreshing(false);
                         loadingMore = false;
+                        // The page that failed is asked again at the next scroll.
+                        if (pageNumber > 1) pageNumber--;
                         Api.getInstance().createSimpleErrorMessage(context, errmsg.get(0));
                     }
                 });
@@ -226,6 +230,7 @@ public class BadgeFragment extends RootFragment {
 
                 swipeContainer.setRefreshing(false);
                 loadingMore = false;
+                if (pageNumber > 1) pageNumber--;
                 Api.getInstance().createSimpleErrorMessage(context, "Por favor, conecte-se na internet!");
             }
         }
