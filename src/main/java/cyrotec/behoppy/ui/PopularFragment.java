@@ -212,7 +212,8 @@ public class PopularFragment extends RootFragment {
                     }
                 }
 
-                Api.getInstance().popular(context, pageNumber, new ApiResponseHandler() {
+                final int page = pageNumber;
+                Api.getInstance().popular(context, page, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
@@ -223,7 +224,7 @@ public class PopularFragment extends RootFragment {
 
                             // Page 1 replaces the list and later pages append to it. An empty page
                             // sets reachEnd, which stops further scroll loads.
-                            if (pageNumber == 1) {
+                            if (page == 1) {
                                 beers.clear();
                             }
                             for (int i = 0; i < beersBusca.size(); i++) {
@@ -240,6 +241,8 @@ public class PopularFragment extends RootFragment {
                             }
 
                             loadingMore = false;
+                            // A reload asked while this page loaded runs now.
+                            if (page != pageNumber) callMoments();
                             listView.removeFooterView(footerView);
 
                             if (progress.isShowing()) {
@@ -248,11 +251,12 @@ public class PopularFragment extends RootFragment {
 
                             Api.getInstance().verifyMessages(context);
                         } catch (Exception ex) {
-                            // On a parse failure loadingMore is not reset and the footer stays, so
-                            // this fragment stops loading more pages.
+                            // On a parse failure the same state as on an error is reset.
                             if (progress.isShowing()) {
                                 progress.dismiss();
                             }
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                             Log.e("Search", ex.getMessage());
                         }
                     }
