@@ -3,6 +3,7 @@ package cyrotec.behoppy;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -23,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -192,6 +198,81 @@ public abstract class AppTest {
     protected String lastMessage() {
         List<Intent> messages = Api.getInstance().messages;
         return messages.isEmpty() ? null : messages.get(messages.size() - 1).getStringExtra("message");
+    }
+
+    /** Posts a form to the backend stand-in (with an api_key, or none) and returns the api_key of its reply. */
+    protected String send(String path, String form, String key) throws Exception {
+        return send(path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8), key);
+    }
+
+    protected String send(String path, String type, byte[] body, String key) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
+        if (key != null) {
+            c.setRequestProperty("api_key", key);
+        }
+        c.getOutputStream().write(body);
+        assertEquals(200, c.getResponseCode());
+        return c.getHeaderField("api_key");
+    }
+
+    /**
+     * Before logging in, Ana gives 5 to eleven more beers from another device: 16 rated, 13
+     * favorites, 11 more events this month. Returns that device's api_key.
+     */
+    protected String anaRatesElevenMoreBeers() throws Exception {
+        String key = send("/login", "access_token=token-ana", null);
+        for (long beer : new long[]{2, 4, 5, 7, 8, 9, 10, 11, 12, 14, 15}) {
+            send("/beers/" + beer + "/rating", "score=5&comment=Boa", key);
+        }
+        return key;
+    }
+
+    /** Scrolls a list to its end offline (the next page fails there), then again online. */
+    protected void scrollToEndOfflineThenOnline(AbsListView list) {
+        online(false);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        online(true);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        settle();
+    }
+
+    /**
+     * Asks a list for its next page as a scroll to its end does and, in the same turn, runs a
+     * refresh; returns once the list's data has changed twice (the later page, then page 1).
+     */
+    protected void refreshWhileNextPageLoads(AbsListView list, Runnable refresh) {
+        final int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        int rows = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, rows, rows);
+        refresh.run();
+        waitFor(() -> changes[0] >= 2);
+    }
+
+    /**
+     * With page 1 of a list shown: a refresh run in the same turn as the request for page 2 (none
+     * when null) leaves page 1 on the list; page 2, asked offline, comes at the next scroll online.
+     */
+    protected void pagesThrough(final ListView list, Runnable refresh, final int total) {
+        waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 10);
+        settle();
+        if (refresh != null) {
+            String first = texts(list.getAdapter().getView(0, null, list));
+            refreshWhileNextPageLoads(list, refresh);
+            assertEquals(10, list.getAdapter().getCount());
+            assertEquals(first, texts(list.getAdapter().getView(0, null, list)));
+        }
+        scrollToEndOfflineThenOnline(list);
+        waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == total);
     }
 
     /** The message at the head of the in-app queue, or null. */

@@ -91,6 +91,18 @@ public class BeerTest extends AppTest {
     }
 
     @Test
+    public void popularReloadWhileALaterPageLoadsEndsOnPageOne() {
+        MainActivity main = loginAndOpen(0);
+        PopularFragment popular = waitForTop(main, PopularFragment.class);
+        final ListView list = view(main, R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 11); // header + page 1
+        String first = ((HoBeer) list.getAdapter().getItem(1)).name;
+        refreshWhileNextPageLoads(list, popular::callInitialBeers);
+        assertEquals(11, list.getAdapter().getCount());
+        assertEquals(first, ((HoBeer) list.getAdapter().getItem(1)).name);
+    }
+
+    @Test
     public void searchRestartsAtPageOneOnTypingClearsAndOpensTheBeer() {
         MainActivity main = loginAndOpen(0);
         tab(main, 3);

@@ -1,5 +1,6 @@
 package cyrotec.behoppy;
 
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -13,13 +14,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import cyrotec.behoppy.ui.BeerFragment;
 import cyrotec.behoppy.ui.EditarPerfilFragment;
+import cyrotec.behoppy.ui.FavoritedFragment;
 import cyrotec.behoppy.ui.FollowersFragment;
 import cyrotec.behoppy.ui.FollowingFragment;
 import cyrotec.behoppy.ui.FullscreenPhotoFragment;
@@ -27,6 +24,7 @@ import cyrotec.behoppy.ui.LoginActivity;
 import cyrotec.behoppy.ui.MainActivity;
 import cyrotec.behoppy.ui.ProfileBeerFragment;
 import cyrotec.behoppy.ui.ProfileFragment;
+import cyrotec.behoppy.ui.RatedFragment;
 import cyrotec.behoppy.ui.ReviewedFragment;
 import cyrotec.behoppy.ui.TastedFragment;
 import cyrotec.behoppy.ui.WantedFragment;
@@ -235,66 +233,37 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void beerListsAskAFailedPageAgainAndARefreshDuringAPageShowsPageOne() throws Exception {
-        // From another device Ana marks ten more beers tasted and wanted and reviews them: each
-        // list then holds a full first page and a shorter second one.
-        String key = signIn(this, "token-ana");
+    public void beerListsAskAFailedPageAgainAndARefreshDuringALaterPageEndsOnPageOne() throws Exception {
+        // From another device Ana rates eleven more beers, and marks ten more tasted and wanted
+        // and reviews them: each list then holds a full first page and a shorter second one.
+        String key = anaRatesElevenMoreBeers();
         for (int beer : new int[]{2, 4, 5, 8, 9, 10, 11, 12, 14, 15}) {
             for (String list : new String[]{"tasted", "wanted", "review"}) {
-                send(this, "/beers/" + beer + "/" + list, "application/x-www-form-urlencoded", "review=Boa.".getBytes(StandardCharsets.UTF_8), key);
+                send("/beers/" + beer + "/" + list, "review=Boa.", key);
             }
         }
         MainActivity main = loginAndOpen(4);
         view(main, R.id.lBeers).performClick();
         ProfileBeerFragment lists = waitForTop(main, ProfileBeerFragment.class);
         ViewPager pager = view(main, R.id.vp_pages);
-        paging(this, page(lists, TastedFragment.class), 15, child(lists, TastedFragment.class)::callInitialBeers);
+        pagesThrough(page(lists, TastedFragment.class), child(lists, TastedFragment.class)::callInitialBeers, 15);
         pager.setCurrentItem(1);
         settle();
-        paging(this, page(lists, WantedFragment.class), 12, child(lists, WantedFragment.class)::callInitialBeers);
+        pagesThrough(page(lists, WantedFragment.class), child(lists, WantedFragment.class)::callInitialBeers, 12);
+        pager.setCurrentItem(2);
+        settle();
+        pagesThrough(page(lists, RatedFragment.class), child(lists, RatedFragment.class)::callInitialBeers, 16);
         pager.setCurrentItem(3);
         settle();
-        paging(this, page(lists, ReviewedFragment.class), 11, null);
-    }
+        pagesThrough(page(lists, ReviewedFragment.class), null, 11);
 
-    /**
-     * With page 1 of a list shown: a refresh asked in the same turn as page 2 leaves page 1 alone
-     * on the list; page 2 asked offline comes at the next scroll once online.
-     */
-    static void paging(AppTest t, ListView list, int total, Runnable refresh) {
-        t.waitFor(() -> list.getFooterViewsCount() == 0 && list.getCount() == 10);
-        if (refresh != null) {
-            String first = texts(list.getAdapter().getView(0, null, list));
-            shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
-            refresh.run();
-            t.waitFor(() -> list.getFooterViewsCount() == 0 && list.getCount() != total);
-            assertEquals(10, list.getCount());
-            assertEquals(first, texts(list.getAdapter().getView(0, null, list)));
-        }
-        t.online(false);
-        list.setSelection(9);
-        t.settle();
-        assertEquals(OFFLINE, t.lastMessage());
-        t.online(true);
-        list.setSelection(9);
-        t.waitFor(() -> list.getFooterViewsCount() == 0 && list.getCount() == total);
-    }
-
-    /** Signs in on the server as another device of the seed user would; returns its key. */
-    static String signIn(AppTest t, String token) throws IOException {
-        byte[] body = ("access_token=" + token).getBytes(StandardCharsets.UTF_8);
-        return send(t, "/login", "application/x-www-form-urlencoded", body, null).getHeaderField("api_key");
-    }
-
-    static HttpURLConnection send(AppTest t, String path, String type, byte[] body, String key) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(t.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        if (key != null) c.setRequestProperty("api_key", key);
-        c.getOutputStream().write(body);
-        assertEquals(200, c.getResponseCode());
-        return c;
+        FavoritedFragment favorited = new FavoritedFragment();
+        Bundle args = new Bundle();
+        args.putLong("idUser", Api.getInstance().user.objID);
+        favorited.setArguments(args);
+        lists.goToFragment(favorited);
+        waitForTop(main, FavoritedFragment.class);
+        pagesThrough(view(main, R.id.listView), favorited::callInitialBeers, 13);
     }
 
     /** Ana's followers list, then Elisa's profile (not followed, one friend in common). */

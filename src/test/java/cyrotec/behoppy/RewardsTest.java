@@ -14,12 +14,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import cyrotec.behoppy.bean.HoEvent;
 import cyrotec.behoppy.bean.HoStatement;
+import cyrotec.behoppy.bean.HoUser;
+import cyrotec.behoppy.ui.BadgeFragment;
 import cyrotec.behoppy.ui.BadgeListFragment;
 import cyrotec.behoppy.ui.DetalheExtratoFragment;
 import cyrotec.behoppy.ui.DetalheExtratoListFragment;
@@ -99,6 +102,56 @@ public class RewardsTest extends AppTest {
         final ProfileFragment other = waitForTop(main, ProfileFragment.class);
         waitFor(() -> texts(other.getView()).contains("Sommelière de cervejas."));
         assertTrue(texts(other.getView()).contains("Elisa Rocha"));
+    }
+
+    @Test
+    @Config(qualifiers = "h440dp") // the badge grid's third row is off the screen: its next page waits for a scroll
+    public void rankingBadgesAndStatementAskAFailedPageAgainAndARefreshDuringALaterPageEndsOnPageOne() throws Exception {
+        anaRatesElevenMoreBeers();
+        for (int i = 0; i < 5; i++) {
+            send("/login", "access_token=token-novo" + i, null); // 11 users: the ranking has a second page
+        }
+        MainActivity main = profile();
+        tap(main, R.id.btRank);
+        RankingFragment ranking = waitForTop(main, RankingFragment.class);
+        final ListView rows = view(main, R.id.listView);
+        waitFor(() -> rows.getFooterViewsCount() == 0 && rows.getAdapter().getCount() == 11); // header + 10
+        String first = ((HoUser) rows.getAdapter().getItem(1)).name;
+        refreshWhileNextPageLoads(rows, ranking::callInitialPage);
+        assertEquals(0, rows.getFooterViewsCount());
+        assertEquals(11, rows.getAdapter().getCount());
+        assertEquals(first, ((HoUser) rows.getAdapter().getItem(1)).name);
+        scrollToEndOfflineThenOnline(rows);
+        waitFor(() -> rows.getFooterViewsCount() == 0 && rows.getAdapter().getCount() == 12);
+
+        tap(main, R.id.btBadges);
+        waitForTop(main, BadgeListFragment.class);
+        BadgeFragment badges = (BadgeFragment) page(view(main, R.id.vp_pages));
+        final GridView grid = (GridView) badges.getView().findViewById(R.id.listView);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        settle();
+        int shown = grid.getAdapter().getCount();
+        refreshWhileNextPageLoads(grid, badges::callInitialBeers); // the next page is empty
+        assertEquals(shown, grid.getAdapter().getCount());
+        main.onBackPressed();
+        waitForTop(main, RankingFragment.class);
+
+        tap(main, R.id.btExtrato);
+        waitForTop(main, ExtratoFragment.class);
+        final ListView months = view(main, R.id.listView);
+        waitFor(() -> months.getAdapter().getCount() > 0);
+        settle();
+        months.performItemClick(months.getChildAt(0), 0, 0); // this month
+        waitForTop(main, DetalheExtratoListFragment.class);
+        DetalheExtratoFragment detail = (DetalheExtratoFragment) page(view(main, R.id.vp_pages));
+        final ListView events = (ListView) detail.getView().findViewById(R.id.listView);
+        waitFor(() -> events.getFooterViewsCount() == 0 && events.getAdapter().getCount() == 10);
+        long newest = ((HoEvent) events.getAdapter().getItem(0)).objID;
+        refreshWhileNextPageLoads(events, detail::callInitialBeers);
+        assertEquals(10, events.getAdapter().getCount());
+        assertEquals(newest, ((HoEvent) events.getAdapter().getItem(0)).objID);
+        scrollToEndOfflineThenOnline(events);
+        waitFor(() -> events.getFooterViewsCount() == 0 && events.getAdapter().getCount() > 10);
     }
 
     @Test

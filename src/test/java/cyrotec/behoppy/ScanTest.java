@@ -257,16 +257,16 @@ public class ScanTest extends AppTest {
     @Test
     public void myScannedPhotosAskAFailedPageAgainAndARefreshDuringAPageShowsPageOne() throws Exception {
         // From another device Ana scans eleven more labels: twelve photos, pages of ten.
-        String key = ProfileTest.signIn(this, "token-ana");
+        String key = send("/login", "access_token=token-ana", null);
         for (int beer = 2; beer <= 12; beer++) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write("--part\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.png\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
             body.write(label(beer));
             body.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
-            ProfileTest.send(this, "/scan", "multipart/form-data; boundary=part", body.toByteArray(), key);
+            send("/scan", "multipart/form-data; boundary=part", body.toByteArray(), key);
         }
         ScannedFragment scanned = openScanned(loginAndOpen(4));
-        ProfileTest.paging(this, rows(scanned), 12, scanned::callInitialBeers);
+        pagesThrough(rows(scanned), scanned::callInitialBeers, 12);
     }
 
     @Test
