@@ -251,7 +251,8 @@ public class PopularFragment extends RootFragment {
 
                             Api.getInstance().verifyMessages(context);
                         } catch (Exception ex) {
-                            // On a parse failure the same state as on an error is reset.
+                            // On a parse failure the dialog, busy flag and footer are reset as on an
+                            // error.
                             if (progress.isShowing()) {
                                 progress.dismiss();
                             }

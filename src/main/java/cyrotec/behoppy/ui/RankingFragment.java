@@ -322,7 +322,8 @@ public class RankingFragment extends RootFragment implements RankingAdapterCallb
                             Api.getInstance().verifyMessages(context);
 
                         } catch (Exception e) {
-                            // On a parse failure the same state as on an error is reset.
+                            // On a parse failure the busy flags, spinner and footer are reset as on an
+                            // error.
                             Log.e("Search", e.getMessage());
                             isUsingService = false;
                             swipeContainer.setRefreshing(false);
