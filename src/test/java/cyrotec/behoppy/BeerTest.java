@@ -22,9 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,9 +107,7 @@ public class BeerTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 10);
         // A refresh asked in the same turn as page 2 ends with page 1 alone on the list.
         String first = ((HoBeer) list.getAdapter().getItem(0)).name;
-        shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
-        ((SearchFragment) top(main)).callInitialBeers();
-        waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() != 20);
+        refreshWhileNextPageLoads(list, ((SearchFragment) top(main))::callInitialBeers);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals(first, ((HoBeer) list.getAdapter().getItem(0)).name);
         scrollToEnd(list);
@@ -143,7 +138,7 @@ public class BeerTest extends AppTest {
         for (int i = 0; i < 10; i++) {
             rateAsNewUser("token-novo" + i, 1);
         }
-        post("/beers/1/review", "review=" + repeat('d', 500), post("/login", "access_token=token-novo0", null).getHeaderField("api_key"));
+        send("/beers/1/review", "review=" + repeat('d', 500), send("/login", "access_token=token-novo0", null));
         MainActivity main = loginAndOpen(0);
         openBeer(main, "Serra Azul IPA");
         String detail = texts(row(main, 0));
@@ -487,19 +482,7 @@ public class BeerTest extends AppTest {
 
     /** A rating made on the server by a new user (the server makes one for an unknown token). */
     private void rateAsNewUser(String token, long beer) throws Exception {
-        String key = post("/login", "access_token=" + token, null).getHeaderField("api_key");
-        post("/beers/" + beer + "/rating", "score=4&comment=Boa", key);
-    }
-
-    private HttpURLConnection post(String path, String body, String key) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (key != null) {
-            c.setRequestProperty("api_key", key);
-        }
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-        return c;
+        String key = send("/login", "access_token=" + token, null);
+        send("/beers/" + beer + "/rating", "score=4&comment=Boa", key);
     }
 }
