@@ -291,10 +291,9 @@ public class SearchFragment extends RootFragment {
 
                             swipeContainer.setRefreshing(false);
                             loadingMore = false;
-                            if (page != pageNumber) callMoments();
                             listView.removeFooterView(footerView);
                             if(progress.isShowing()) progress.dismiss();
-                            if (!sent.equals(etBusca.getText().toString())) callInitialBeers();
+                            if (page != pageNumber || !sent.equals(etBusca.getText().toString())) callInitialBeers();
                         } catch (Exception e) {
                             Log.e("Search", "" + e.getMessage());
                             if(progress.isShowing()) progress.dismiss();
