@@ -88,23 +88,23 @@ public class HoReview implements Parcelable, Comparator<HoReview>, Comparable<Ho
                 // An old review is dropped when any new review has the same user objID. Example:
                 // old reviews from users 1 and 2, new ones from users 2 and 3, give old 1, new 2,
                 // new 3.
-                Boolean hasRating = false;
+                Boolean hasNewReview = false;
                 HoReview reviewObj = arrayObjOld.get(i);
                 for (int j = 0; j < arrayObjNew.size(); j++) {
                     HoReview newReviewObj = arrayObjNew.get(j);
                     if (reviewObj.user.objID == newReviewObj.user.objID) {
-                        hasRating = true;
+                        hasNewReview = true;
                     }
                 }
-                if (!hasRating) {
+                if (!hasNewReview) {
                     arrayObjService.add(reviewObj);
                 }
             }
 
             // New reviews always go after the kept old ones, in their JSON order.
             for (int i = 0; i < arrayObjNew.size(); i++) {
-                HoReview ratingObj = arrayObjNew.get(i);
-                arrayObjService.add(ratingObj);
+                HoReview newReviewObj = arrayObjNew.get(i);
+                arrayObjService.add(newReviewObj);
             }
 
         } catch (Exception ex) {
