@@ -528,12 +528,12 @@ public class HoUser implements Parcelable {
       //NAME
       JSONObject jsonChildObject = new JSONObject();
       String[] names = objectToUpdate.name.split(" ");
-      // String.split always returns at least one element, so this test is always true, even for an
-      // empty name, where names[0] is "". A null name throws, is caught below, and an empty JSON
+      // String.split returns no element only for a name made of spaces alone; an empty name still
+      // passes this test, with names[0] "". A null name throws, is caught below, and an empty JSON
       // object is returned.
       if(names.length > 0) {
         jsonChildObject.put("first_name", names[0]);
-        // Everything up to and including the first occurrence of the first word plus a space is
+        // Everything up to and including the last occurrence of the first word plus a space is
         // stripped, leaving the rest as last_name. Quoting keeps regex characters in the name
         // literal. Example: "Ana Maria Souza" gives first_name "Ana" and last_name "Maria Souza";
         // a single-word name "Ana" gives an empty last_name.
