@@ -102,7 +102,7 @@ public class HoPost implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the Parcel constructor: long, nine strings, two ints, then
+        // The write order must match the Parcel constructor: long, eight strings, two ints, then
         // beer and user.
         dest.writeLong(this.objID);
         dest.writeString(this.source);
