@@ -35,7 +35,7 @@ public class MyFunctions {
             final Activity activity, final String userEmail
     ) {
         boolean resp = false;
-        SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("universal",0);
+        SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("universal", Context.MODE_PRIVATE);
 
         String lastUsers = sharedPref.getString("last_user_tutorial","");
         // Whole entries of the list are compared, so an email contained inside a stored one is
@@ -57,14 +57,14 @@ public class MyFunctions {
     public static String getVersionName() { return "1.30";}
 
     public static void writeUniversalString(Context activity,String field, String string){
-        SharedPreferences pr = activity.getSharedPreferences("universal",0);
+        SharedPreferences pr = activity.getSharedPreferences("universal", Context.MODE_PRIVATE);
         pr.edit().putString(field,string).commit();
 
     }
 
     public static String getUniversalString(Context activity,String field){
 
-        SharedPreferences pr = activity.getSharedPreferences("universal",0);
+        SharedPreferences pr = activity.getSharedPreferences("universal", Context.MODE_PRIVATE);
         String returnValue =pr.getString(field,"");
 
         return returnValue;

@@ -12,18 +12,18 @@ import java.util.Arrays;
 
 public class PermissionUtil {
     public static void editHaveAskedForPermissions(Context ctx, Boolean state) {
-        SharedPreferences sharedPref = ctx.getSharedPreferences("universal", 0);
+        SharedPreferences sharedPref = ctx.getSharedPreferences("universal", Context.MODE_PRIVATE);
         sharedPref.edit().putBoolean("haveAsk", state).commit();
     }
 
     public static boolean haveAskedForPermissions(Context ctx) {
-        return ctx.getSharedPreferences("universal",0).getBoolean("haveAsk", false);
+        return ctx.getSharedPreferences("universal", Context.MODE_PRIVATE).getBoolean("haveAsk", false);
     }
 
     public static boolean isFirstTimeUser(
             final Activity activity, final String userEmail) {
         boolean resp = false;
-        SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("universal",0);
+        SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("universal", Context.MODE_PRIVATE);
 
         String lastUsers = sharedPref.getString("last_user_tutorial","");
         // Same whole-entry test as MyFunctions.isFirstTimeUser.
