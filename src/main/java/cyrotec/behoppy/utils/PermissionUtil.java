@@ -42,7 +42,7 @@ public class PermissionUtil {
     public static boolean needsPermission() {
         // Runtime permissions apply above API 22; at or below that every check here reports
         // granted and no request is made.
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     public static boolean hasAllPermissions(Context context) {

@@ -101,7 +101,7 @@ public class SpannedUtils {
     public static CharSequence htmlToSpanned(String html) {
         // On API 24 and later, legacy mode keeps the same paragraph handling as the old
         // single-argument call.
-        return Build.VERSION.SDK_INT >= 24 ? htmlToSpannedNougat(html) : Html.fromHtml(html);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? htmlToSpannedNougat(html) : Html.fromHtml(html);
     }
 
     @TargetApi(Build.VERSION_CODES.N)
