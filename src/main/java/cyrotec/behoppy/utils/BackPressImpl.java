@@ -29,8 +29,7 @@ public class BackPressImpl implements OnBackPressListener {
                 FragmentManager childFm = parentFragment.getChildFragmentManager();
                 // Takes the first fragment in the child manager as the active child and assumes it
                 // is a RootFragment. Any other type throws ClassCastException.
-                RootFragment childFragment = (RootFragment) childFm.getFragments().get(0);
-                level = childFragment;
+                level = (RootFragment) childFm.getFragments().get(0);
             }
         }
         return level;

@@ -65,9 +65,7 @@ public class MyFunctions {
     public static String getUniversalString(Context activity,String field){
 
         SharedPreferences pr = activity.getSharedPreferences("universal", Context.MODE_PRIVATE);
-        String returnValue =pr.getString(field,"");
-
-        return returnValue;
+        return pr.getString(field,"");
 
     }
 

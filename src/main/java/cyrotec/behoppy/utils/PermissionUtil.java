@@ -65,8 +65,7 @@ public class PermissionUtil {
     }
 
     public static boolean hasCameraPermission(Context context) {
-        final boolean hasCamera = hasPermission(context, Manifest.permission.CAMERA);
-        return  hasCamera;
+        return hasPermission(context, Manifest.permission.CAMERA);
     }
 
     private static boolean hasPermission(Context context, String name) {
