@@ -116,11 +116,11 @@ public class MyFunctions {
     public static JSONArray convertJSONObjectToJSSONArray(JSONObject input) {
         JSONArray result;
         try{
-            Iterator x = input.keys();
+            Iterator keys = input.keys();
             JSONArray jsonArray = new JSONArray();
 
-            while (x.hasNext()){
-                String key = (String) x.next();
+            while (keys.hasNext()){
+                String key = (String) keys.next();
                 jsonArray.put( input.get(key) );
             }
             result = jsonArray;
