@@ -21,7 +21,7 @@ public class ApiBinaryResponseHandler extends BinaryHttpResponseHandler {
         super(new String[]{".*"});
     }
 
-    public void onSuccess(Bitmap s) {
+    public void onSuccess(Bitmap bitmap) {
     }
 
     public void onError(int statusCode, ArrayList<String> errs) {

@@ -19,9 +19,9 @@ import cyrotec.behoppy.bean.HoEvent;
  * up in onError.
  */
 public class ApiResponseHandler extends JsonHttpResponseHandler {
-    public void onSuccess(String token, JSONObject s) {
+    public void onSuccess(String token, JSONObject response) {
     }
-    public void onSuccess(JSONObject s) {
+    public void onSuccess(JSONObject response) {
     }
     public void onError(int statusCode, ArrayList<String> errs) {
     }
@@ -57,11 +57,11 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
         networkError(statusCode);
     }
     @Override
-    public void onSuccess(int statusCode, Header[] headers, JSONObject t) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         try {
             // This runs before the error check, so queued notifications are kept even when the
             // body carries error_message.
-            verifyAddOnsService(t);
+            verifyAddOnsService(response);
             String token = "";
             // If the api_key header appears more than once, the last one wins. The comparison
             // ignores case.
@@ -69,17 +69,17 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
                 if(h.getName().equalsIgnoreCase("api_key"))
                     token = h.getValue();
             }
-            if (t.has("error_message")){
+            if (response.has("error_message")){
                 ArrayList<String> listerr = new ArrayList<>();
-                listerr.add(MyFunctions.parseStringJsonObject(t,"error_message", "Problemas ao se comunicar com o serviço, tente novamente mais tarde!"));
+                listerr.add(MyFunctions.parseStringJsonObject(response,"error_message", "Problemas ao se comunicar com o serviço, tente novamente mais tarde!"));
                 onError(-1,listerr);
             } else {
                 // With no api_key header, the one-argument onSuccess is called. A subclass must
                 // override whichever overload it expects.
                 if(token.isEmpty()) {
-                    onSuccess(t);
+                    onSuccess(response);
                 }else {
-                    onSuccess(token, t);
+                    onSuccess(token, response);
                 }
             }
         } catch (Exception e) {

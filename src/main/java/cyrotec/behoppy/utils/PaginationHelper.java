@@ -192,7 +192,7 @@ public class PaginationHelper<A> {
             }
 
             @Override
-            public void onSuccess(String api, JSONObject jres) {
+            public void onSuccess(String token, JSONObject jres) {
                 onSuccess(jres);
             }
 
