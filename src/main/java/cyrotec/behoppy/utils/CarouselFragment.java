@@ -48,18 +48,18 @@ public class CarouselFragment extends Fragment {
         boolean callHappened;
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Called on every scroll callback; performDeepLink clears intentToPerform on its first
             // run, so later calls do nothing.
             performDeepLink();
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
         }
     };
 
