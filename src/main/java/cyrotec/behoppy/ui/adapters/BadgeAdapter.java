@@ -41,8 +41,7 @@ public class BadgeAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Rows are recycled when convertView is non-null; every field is set on each call so no
         // stale state carries over.
-        View result = convertView;
-        if (result == null) {
+        if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_row_badge, parent, false);
         }
