@@ -203,7 +203,7 @@ public class BeerDetailAdapter extends BaseAdapter implements PinnedSectionListV
 
         ImageView ivUser = (ImageView) convertView.findViewById(R.id.ivUser);
         ImageView ivBadge = (ImageView) convertView.findViewById(R.id.ivBadge);
-        View vFilter = (View) convertView.findViewById(R.id.vFilter);
+        View vFilter = convertView.findViewById(R.id.vFilter);
         TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
         TextView tvComment = (TextView) convertView.findViewById(R.id.tvComment);
         TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
@@ -307,7 +307,7 @@ public class BeerDetailAdapter extends BaseAdapter implements PinnedSectionListV
 
         ImageView ivUser = (ImageView) convertView.findViewById(R.id.ivUser);
         ImageView ivBadge = (ImageView) convertView.findViewById(R.id.ivBadge);
-        View vFilter = (View) convertView.findViewById(R.id.vFilter);
+        View vFilter = convertView.findViewById(R.id.vFilter);
         TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
         if(Api.getInstance().user == null) {
             tvName.setText("Conte para todos o que você achou dessa cerveja!");
@@ -333,7 +333,7 @@ public class BeerDetailAdapter extends BaseAdapter implements PinnedSectionListV
 
         ImageView ivUser = (ImageView) convertView.findViewById(R.id.ivUser);
         ImageView ivBadge = (ImageView) convertView.findViewById(R.id.ivBadge);
-        View vFilter = (View) convertView.findViewById(R.id.vFilter);
+        View vFilter = convertView.findViewById(R.id.vFilter);
         TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
         final TextView tvComment = (TextView) convertView.findViewById(R.id.tvComment);
         TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
@@ -469,7 +469,7 @@ public class BeerDetailAdapter extends BaseAdapter implements PinnedSectionListV
 
         ImageView ivUser = (ImageView) convertView.findViewById(R.id.ivUser);
         ImageView ivBadge = (ImageView) convertView.findViewById(R.id.ivBadge);
-        View vFilter = (View) convertView.findViewById(R.id.vFilter);
+        View vFilter = convertView.findViewById(R.id.vFilter);
         TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
 
         if(Api.getInstance().user == null) {
@@ -581,7 +581,7 @@ public class BeerDetailAdapter extends BaseAdapter implements PinnedSectionListV
         TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
         TextView tvCompany = (TextView) convertView.findViewById(R.id.tvCompany);
         ImageView ivBeer = (ImageView) convertView.findViewById(R.id.ivBeer);
-        View vExpanded = (View) convertView.findViewById(R.id.vExpanded);
+        View vExpanded = convertView.findViewById(R.id.vExpanded);
         TextView tvAvaliacao = (TextView) convertView.findViewById(R.id.tvAvaliacao);
         FrameLayout containerAvaliarContent = (FrameLayout) convertView.findViewById(R.id.containerAvaliarContent);
         TextView tvNoRating = (TextView) convertView.findViewById(R.id.tvNoRating);
