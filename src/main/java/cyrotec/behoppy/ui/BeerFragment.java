@@ -138,21 +138,21 @@ public class BeerFragment extends RootFragment implements BeerDetailAdapterCallb
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listView.getAdapter().getItemViewType(position) == 4) {
+                if (listView.getAdapter().getItemViewType(position) == BeerDetailAdapter.TYPE_MY_REVIEW) {
                     AnalyticsUtil.trackClick(BeerFragment.this, "Review Cell", beer.name);
                     clickedResenhar(beer.myReview);
                 }
-                else if (listView.getAdapter().getItemViewType(position) == 5){
+                else if (listView.getAdapter().getItemViewType(position) == BeerDetailAdapter.TYPE_REVIEW){
                     HoReview review = (HoReview) listView.getAdapter().getItem(position);
                     if (Api.getInstance().isMe(review.user)) {
                         AnalyticsUtil.trackClick(BeerFragment.this, "Review Cell");
                         clickedResenhar(review);
                     }
                 }
-                else if (listView.getAdapter().getItemViewType(position) == 2) {
+                else if (listView.getAdapter().getItemViewType(position) == BeerDetailAdapter.TYPE_MY_RATING) {
                     AnalyticsUtil.trackClick(BeerFragment.this, "Rate Cell");
                     clickedAvaliar(beer.myRating);
-                } else if (listView.getAdapter().getItemViewType(position) == 3) {
+                } else if (listView.getAdapter().getItemViewType(position) == BeerDetailAdapter.TYPE_RATING) {
                     HoRating rating = (HoRating) listView.getAdapter().getItem(position);
                     if (Api.getInstance().isMe(rating.user)) {
                         AnalyticsUtil.trackClick(BeerFragment.this, "Rate Cell");
