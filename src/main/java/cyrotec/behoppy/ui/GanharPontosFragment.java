@@ -151,7 +151,7 @@ public class GanharPontosFragment extends RootFragment {
                             Spanned pt;
                             // API 24 added the flags overload; older versions only have the
                             // single-argument form.
-                            if(Build.VERSION.SDK_INT >= 24){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                                 // An absent "message" becomes an empty string, so the text view is
                                 // cleared rather than failing.
                                 pt = Html.fromHtml(MyFunctions.parseStringJsonObject(j, "message", ""),Html.FROM_HTML_MODE_LEGACY);
