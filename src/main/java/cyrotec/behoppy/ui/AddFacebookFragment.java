@@ -71,7 +71,7 @@ public class AddFacebookFragment extends RootFragment {
 		api = Api.getInstance();
 		Bundle arg = getArguments();
 		if (arg != null) {
-			user = (HoUser) arg.getParcelable("user");
+			user = arg.getParcelable("user");
 		}
 	}
 

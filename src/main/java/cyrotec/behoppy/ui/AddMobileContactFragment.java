@@ -77,7 +77,7 @@ public class AddMobileContactFragment extends RootFragment {
 		api = Api.getInstance();
 		Bundle arg = getArguments();
 		if (arg != null) {
-			user = (HoUser) arg.getParcelable("user");
+			user = arg.getParcelable("user");
 		}
 	}
 

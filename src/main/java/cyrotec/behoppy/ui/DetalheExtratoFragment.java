@@ -72,10 +72,10 @@ public class DetalheExtratoFragment extends RootFragment {
 
         Bundle bundle = this.getArguments();
         if (bundle != null && bundle.getParcelable("user")!=null) {
-            this.user = (HoUser) bundle.getParcelable("user");
+            this.user = bundle.getParcelable("user");
         }
         if (bundle != null && bundle.getParcelable("statement")!=null) {
-            this.statement = (HoStatement) bundle.getParcelable("statement");
+            this.statement = bundle.getParcelable("statement");
         }
     }
     @Override

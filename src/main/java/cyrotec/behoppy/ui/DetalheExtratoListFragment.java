@@ -62,7 +62,7 @@ public class DetalheExtratoListFragment extends RootFragment {
 
         Bundle bundle = this.getArguments();
         if (bundle != null && bundle.getParcelable("user")!=null) {
-            this.user = (HoUser) bundle.getParcelable("user");
+            this.user = bundle.getParcelable("user");
         }
         // The pager adapter and the strip adapter get this same list, so their positions match.
         if (bundle != null && bundle.getParcelableArrayList("statements")!=null) {

@@ -83,10 +83,10 @@ public class ExtratoFragment extends RootFragment {
 
         Bundle bundle = this.getArguments();
         if (bundle != null && bundle.getParcelable("user")!=null) {
-            this.user = (HoUser) bundle.getParcelable("user");
+            this.user = bundle.getParcelable("user");
         }
         if (bundle != null && bundle.getParcelable("cotation")!=null) {
-            this.cotation = (HoCotation) bundle.getParcelable("cotation");
+            this.cotation = bundle.getParcelable("cotation");
         }
     }
     @Override
