@@ -198,7 +198,7 @@ public class AddFacebookFragment extends RootFragment {
 		if (userCount > 0) {
 			// The count is formatted separately from choosing the plural form, so a large count
 			// can show grouping while the plural rule still uses the raw integer.
-			String userCountText = CurrencyUtils.getThousandNoDecimalStringFormatted((userCount));
+			String userCountText = CurrencyUtils.getThousandNoDecimalStringFormatted(userCount);
 			detailText = getResources().getQuantityText(R.plurals.fragment_add_facebook__detail, userCount);
 			detailText = SpannedUtils.v.formatSpanned(detailText, userCountText);
 		} else {

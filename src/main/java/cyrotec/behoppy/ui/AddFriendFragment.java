@@ -226,7 +226,7 @@ public class AddFriendFragment extends RootFragment {
         });
         // Created here and not in loadComponents because it needs MainActivity's carouselFragment;
         // onDestroyView calls smh.destroy(), so this must always be set once a view exists.
-        smh = new SearchModeHelper(etSearch, (((MainActivity)getActivity()).carouselFragment).getChildFragmentManager());
+        smh = new SearchModeHelper(etSearch, ((MainActivity)getActivity()).carouselFragment.getChildFragmentManager());
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -223,7 +223,7 @@ public class AddMobileContactFragment extends RootFragment {
 		if (userCount > 0) {
 			// The count is formatted separately from choosing the plural form, so a large count
 			// can show grouping while the plural rule still uses the raw integer.
-			String userCountText = CurrencyUtils.getThousandNoDecimalStringFormatted((userCount));
+			String userCountText = CurrencyUtils.getThousandNoDecimalStringFormatted(userCount);
 			detailText = getResources().getQuantityText(R.plurals.fragment_add_mobile_contact__detail, userCount);
 			detailText = SpannedUtils.v.formatSpanned(detailText, userCountText);
 		} else {
