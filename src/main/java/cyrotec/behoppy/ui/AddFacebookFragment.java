@@ -143,8 +143,6 @@ public class AddFacebookFragment extends RootFragment {
 
 		lvItems = (ListView) v.findViewById(R.id.lvItems);
 		lvItems.setAdapter(adapter);
-
-		AppInviteDialog.canShow();
 	}
 
 	private void loadActions() {

@@ -35,7 +35,6 @@ import cyrotec.behoppy.utils.AnalyticsUtil;
 import cyrotec.behoppy.utils.Api;
 import cyrotec.behoppy.utils.ApiResponseHandler;
 import cyrotec.behoppy.utils.CollectionUtils;
-import cyrotec.behoppy.utils.CurrencyUtils;
 import cyrotec.behoppy.utils.Func1;
 import cyrotec.behoppy.utils.ImageUtil;
 import cyrotec.behoppy.utils.LazyImage.LazyImage;
@@ -154,8 +153,6 @@ public class FollowSuggestionContactsFragment extends SocialAfterLoginActivity.S
             }
         }));
 
-        // The returned string is not used; the button labels below take no count.
-        CurrencyUtils.getThousandNoDecimalStringFormatted(followCount);
         final String s;
         if(followCount<1) s=getString(R.string.fragment_follow_suggestion_contacts_follow_all_button_empty);
         else s=getString(R.string.fragment_follow_suggestion_contacts_follow_all_button_not_empty);
