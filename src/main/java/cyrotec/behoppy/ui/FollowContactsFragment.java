@@ -149,11 +149,11 @@ public class FollowContactsFragment extends SocialAfterLoginActivity.SocialAfter
         String followCountText = CurrencyUtils.getThousandNoDecimalStringFormatted(followCount);
         // With nothing selected the button gets its empty label, whose click selects everyone
         // instead of sending a request.
-        String s = followCount < 1
+        String followAllText = followCount < 1
             ? getString(R.string.fragment_follow_contacts_follow_all_button_empty)
             : getResources().getQuantityString(R.plurals.fragment_follow_contacts__follow_all_button,
             followCount, followCountText);
-        btFollowAll.setText(s);
+        btFollowAll.setText(followAllText);
     }
 
     public void onFollowClick(final RowTag row) {
@@ -185,8 +185,8 @@ public class FollowContactsFragment extends SocialAfterLoginActivity.SocialAfter
             // With no ids the first click selects every row; a second click then sends the follow
             // request.
             if (userIds.size() < 1) {
-                for (HoUser v : adapter.getItems()) {
-                    v.isFollowing = true;
+                for (HoUser u : adapter.getItems()) {
+                    u.isFollowing = true;
                 }
                 adapter.notifyDataSetChanged();
             } else {

@@ -135,10 +135,10 @@ public class FollowFacebookContactsFragment extends SocialAfterLoginActivity.Soc
         // Counts the checked rows; only these are sent when following all.
         for(final HoUser u:adapter.getItems()) followCount+=u.isFollowing?1:0;
         final String followCountText=CurrencyUtils.getThousandNoDecimalStringFormatted(followCount);
-        final String s;
-        if(followCount<1) s=getString(R.string.fragment_follow_facebook_contacts_follow_all_button_empty);
-        else s=getResources().getQuantityString(R.plurals.fragment_follow_facebook_contacts__follow_all_button,followCount,followCountText);
-        btFollowAll.setText(s);
+        final String followAllText;
+        if(followCount<1) followAllText=getString(R.string.fragment_follow_facebook_contacts_follow_all_button_empty);
+        else followAllText=getResources().getQuantityString(R.plurals.fragment_follow_facebook_contacts__follow_all_button,followCount,followCountText);
+        btFollowAll.setText(followAllText);
     }
 
     /**
@@ -171,7 +171,7 @@ public class FollowFacebookContactsFragment extends SocialAfterLoginActivity.Soc
             if(userIds.size()<1){
                 // Changes the shared HoUser objects in place, because getItems is only a read-only
                 // view of the list, not a copy of the users.
-                for(final HoUser v:adapter.getItems()) v.isFollowing=true;
+                for(final HoUser u:adapter.getItems()) u.isFollowing=true;
                 adapter.notifyDataSetChanged();
             }
             else api.followUserWithUserIds(context, userIds, new ApiResponseHandler() {

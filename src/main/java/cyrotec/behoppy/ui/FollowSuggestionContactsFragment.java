@@ -153,10 +153,10 @@ public class FollowSuggestionContactsFragment extends SocialAfterLoginActivity.S
             }
         }));
 
-        final String s;
-        if(followCount<1) s=getString(R.string.fragment_follow_suggestion_contacts_follow_all_button_empty);
-        else s=getString(R.string.fragment_follow_suggestion_contacts_follow_all_button_not_empty);
-        btFollowAll.setText(s);
+        final String followAllText;
+        if(followCount<1) followAllText=getString(R.string.fragment_follow_suggestion_contacts_follow_all_button_empty);
+        else followAllText=getString(R.string.fragment_follow_suggestion_contacts_follow_all_button_not_empty);
+        btFollowAll.setText(followAllText);
     }
 
     public void onFollowClick(RowTag row){
