@@ -75,8 +75,8 @@ public class SocialAfterLoginActivity extends BaseActivity {
     }
 
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
-        @Override public void onReceive(Context contxt, Intent intt) {
-            String type = intt.getStringExtra("type_broadcast");
+        @Override public void onReceive(Context context, Intent intent) {
+            String type = intent.getStringExtra("type_broadcast");
             if(type != null) {
                 // Only a "call_messages" type triggers the next message. A missing or different
                 // type is ignored.
