@@ -107,9 +107,9 @@ public class ProfileBeerFragment extends RootFragment {
         boolean callHappened;
 
         @Override
-        public void onPageSelected(final int arg0) {
+        public void onPageSelected(final int position) {
             // select row and go to that page
-            selectedPosition = arg0;
+            selectedPosition = position;
             // Runs for both swipes and header clicks, keeping the highlighted header and the
             // visible page the same.
             profileBeerAdapter.selectedPosition = selectedPosition;
@@ -118,10 +118,10 @@ public class ProfileBeerFragment extends RootFragment {
         }
 
         @Override
-        public void onPageScrolled(final int arg0, final float arg1, final int arg2) { }
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) { }
 
         @Override
-        public void onPageScrollStateChanged(final int arg0) { }
+        public void onPageScrollStateChanged(final int state) { }
     };
 
     @Override
