@@ -371,17 +371,13 @@ public class RankingFragment extends RootFragment implements RankingAdapterCallb
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 if (which == 0) {
-                    String orderString = "yearly";
-                    changeOrigem(orderString);
+                    changeOrigem("yearly");
                 }else if (which == 1) {
-                    String orderString = "monthly";
-                    changeOrigem(orderString);
+                    changeOrigem("monthly");
                 }else if (which == 2) {
-                    String orderString = "daily";
-                    changeOrigem(orderString);
+                    changeOrigem("daily");
                 }else {
-                    String orderString = "all_time";
-                    changeOrigem(orderString);
+                    changeOrigem("all_time");
                 }
             }
         });
