@@ -149,7 +149,7 @@ public class ReviewBeerFragment extends RootFragment {
                 AnalyticsUtil.trackClick(ReviewBeerFragment.this,"Send Review", beer.name);
 
                 //Chama API
-                callSendReport();
+                callSendReview();
             }
         });
 
@@ -187,7 +187,7 @@ public class ReviewBeerFragment extends RootFragment {
     }
 
     //Valida e envia a resenha
-    public void callSendReport() {
+    public void callSendReview() {
         // Checks run in order: empty text, then under 500 characters, then connectivity, then
         // login. Only when all pass is the request sent.
         if (etComment.getText().toString().isEmpty()) {
