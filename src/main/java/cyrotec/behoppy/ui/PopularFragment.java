@@ -144,8 +144,8 @@ public class PopularFragment extends RootFragment {
 
         footerView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_row_footer, null, false);
 
-        ProgressBar p = (ProgressBar) footerView.findViewById(R.id.progress_bar);
-        p.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.gray3), PorterDuff.Mode.SRC_IN);
+        ProgressBar progressBar = (ProgressBar) footerView.findViewById(R.id.progress_bar);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.gray3), PorterDuff.Mode.SRC_IN);
 
 
         // The adapter is attached only after the header view, so the header is included in the
