@@ -54,8 +54,7 @@ public class InviteAddMobileContact extends RootFragment {
         static final Func1<Item, DeviceContact> getContactIfInviting = new Func1<Item, DeviceContact>() {
             @Override
             public DeviceContact call(Item v) {
-                // Returns null for rows not being invited, so a mapped list may hold nulls unless
-                // CollectionUtils.map drops them.
+                // Returns null for rows not being invited, which CollectionUtils.map drops.
                 return v.inviting ? v.contact : null;
             }
         };

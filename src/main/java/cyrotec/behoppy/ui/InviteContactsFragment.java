@@ -57,8 +57,7 @@ public class InviteContactsFragment extends SocialAfterLoginActivity.SocialAfter
         static final Func1<Item, DeviceContact> getContactIfInviting = new Func1<Item, DeviceContact>() {
             @Override
             public DeviceContact call(Item v) {
-                // Returns null for unmarked rows; how many invites inviteAll sees depends on
-                // whether CollectionUtils.map keeps nulls.
+                // Returns null for unmarked rows, which CollectionUtils.map drops.
                 return v.inviting ? v.contact : null;
             }
         };
