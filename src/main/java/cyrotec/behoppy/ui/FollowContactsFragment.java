@@ -174,8 +174,7 @@ public class FollowContactsFragment extends SocialAfterLoginActivity.SocialAfter
             api.createSimpleErrorMessage(context,
                 getString(R.string.error_network_offline));
         } else {
-            // Unselected users map to null; whether CollectionUtils.map drops those nulls decides
-            // what the size check below counts.
+            // Unselected users map to null, which CollectionUtils.map drops.
             List<Long> userIds = CollectionUtils.map(adapter.getItems(), new Func1<HoUser, Long>() {
                 @Override public Long call(HoUser u) {
                     return u.isFollowing ? u.objID : null;
