@@ -247,14 +247,25 @@ public class RateBeerFragment extends RootFragment {
      * when no score is given.
      */
     public void callNext() {
-        if(etComment.getText().toString().length() > 140) {
-            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, preencha com o máximo de 140 caracteres =)");
-        } else if(ratingGeneral.getCount() == 0) {
-            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, dê uma nota! =)");
-        } else {
+        if(checkCommentAndScore()) {
             llFirstView.setVisibility(View.GONE);
             flSecondView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The checks of callNext and of both sends: the length check runs first, then the score. A
+     * failed check shows its message and returns false.
+     */
+    private boolean checkCommentAndScore() {
+        if(etComment.getText().toString().length() > 140) {
+            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, preencha com o máximo de 140 caracteres =)");
+            return false;
+        } else if(ratingGeneral.getCount() == 0) {
+            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, dê uma nota! =)");
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -262,11 +273,10 @@ public class RateBeerFragment extends RootFragment {
      * comment of at most 140 characters and an overall score that is not 0.
      */
     public void callSendRate() {
-        if(etComment.getText().toString().length() > 140) {
-            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, preencha com o máximo de 140 caracteres =)");
-        } else if(ratingGeneral.getCount() == 0) {
-            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, dê uma nota! =)");
-        } else if(NetworkUtils.isOnline(context)) {
+        if(!checkCommentAndScore()) {
+            return;
+        }
+        if(NetworkUtils.isOnline(context)) {
             // A null user means nobody is logged in, so no request is made and the login screen is
             // opened instead.
             if(Api.getInstance().user != null) {
@@ -332,11 +342,7 @@ public class RateBeerFragment extends RootFragment {
      */
     public void callSendFullRate() {
 
-        if(etComment.getText().toString().length() > 140) {
-            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, preencha com o máximo de 140 caracteres =)");
-        } else if(ratingGeneral.getCount() == 0) {
-            Api.getInstance().createSimpleMessage(context, "error", "Falta pouco!", "Por favor, dê uma nota! =)");
-        } else {
+        if(checkCommentAndScore()) {
 
             if(NetworkUtils.isOnline(context)) {
 
