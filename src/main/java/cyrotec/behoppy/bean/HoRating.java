@@ -44,7 +44,7 @@ public class HoRating implements Parcelable, Comparator<HoRating>, Comparable<Ho
     @Override
     public int compareTo(HoRating d) {
         // Sorts in descending order of votes, so the ratings with the most votes come first.
-        return this.numberVotes > d.numberVotes ? -1 : this.numberVotes == d.numberVotes ? 0 : 1;
+        return Integer.compare(d.numberVotes, this.numberVotes);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class HoRating implements Parcelable, Comparator<HoRating>, Comparable<Ho
         @Override
         public int compare(HoRating ratingObj1, HoRating ratingObj2) {
             // Descending by votes, the same as compareTo.
-            return ratingObj1.numberVotes > ratingObj2.numberVotes ? -1 : ratingObj1.numberVotes == ratingObj2.numberVotes ? 0 : 1;
+            return Integer.compare(ratingObj2.numberVotes, ratingObj1.numberVotes);
         }
     };
 

@@ -38,7 +38,7 @@ public class HoReview implements Parcelable, Comparator<HoReview>, Comparable<Ho
     public int compareTo(HoReview d) {
         // Sorts by numberVotes, highest first. A review with more votes returns -1, so it comes
         // ahead of one with fewer; equal counts give 0.
-        return numberVotes > d.numberVotes ? -1 : numberVotes == d.numberVotes ? 0 : 1;
+        return Integer.compare(d.numberVotes, numberVotes);
     }
 
 
@@ -175,7 +175,7 @@ public class HoReview implements Parcelable, Comparator<HoReview>, Comparable<Ho
         @Override
         public int compare(HoReview lhs, HoReview rhs) {
             // Highest numberVotes first, the same order as compareTo.
-            return lhs.numberVotes > rhs.numberVotes ? -1 : lhs.numberVotes == rhs.numberVotes ? 0 : 1;
+            return Integer.compare(rhs.numberVotes, lhs.numberVotes);
         }
     };
 
