@@ -43,11 +43,7 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener {
                     imageView.setColorFilter(FILTERED_GREY, PorterDuff.Mode.SRC_ATOP);
                     handled = true;
                 } else {
-                    for (Drawable d : textView.getCompoundDrawables()) {
-                        if (d != null) {
-                            d.setColorFilter(FILTERED_GREY, PorterDuff.Mode.SRC_ATOP);
-                        }
-                    }
+                    setDrawablesColorFilter(FILTERED_GREY);
                     handled = false;
                 }
                 break;
@@ -62,11 +58,7 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener {
                     }
                     handled = true;
                 } else {
-                    for (Drawable d : textView.getCompoundDrawables()) {
-                        if (d != null) {
-                            d.setColorFilter(TRANSPARENT_GREY, PorterDuff.Mode.SRC_ATOP);
-                        }
-                    }
+                    setDrawablesColorFilter(TRANSPARENT_GREY);
                     // Returning false lets the TextView keep its own click handling.
                     handled = false;
                 }
@@ -77,11 +69,7 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener {
                     imageView.clearColorFilter();
                     handled = true;
                 } else {
-                    for (Drawable d : textView.getCompoundDrawables()) {
-                        if (d != null) {
-                            d.setColorFilter(TRANSPARENT_GREY, PorterDuff.Mode.SRC_ATOP);
-                        }
-                    }
+                    setDrawablesColorFilter(TRANSPARENT_GREY);
                     handled = false;
                 }
 
@@ -90,5 +78,13 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener {
                 break;
         }
         return handled;
+    }
+
+    private void setDrawablesColorFilter(int color) {
+        for (Drawable d : textView.getCompoundDrawables()) {
+            if (d != null) {
+                d.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            }
+        }
     }
 }
